@@ -395,9 +395,9 @@ public final class Actor {
           respawn(false);
         }
          else {
-          GameEngine.gameOver();
+          GameEngine.pauseGame();
         }
-        GameEngine.needRedraw = true;
+        GameEngine.dirty = true;
         return;
       }
       hitCount = 0;
@@ -417,13 +417,13 @@ public final class Actor {
       updatePlayer(input, now);
       for (int i = 0; i < enemies.length; i++) {
         Actor a;
-        if (enemies[i] != null && GameEngine.isOnScreen((a = enemies[i]).posX, a.posY)) {
+        if (enemies[i] != null && GameEngine.isNearView((a = enemies[i]).posX, a.posY)) {
           stepSprite(enemies, i);
         }
       }
       for (int i = 0; i < pickups.length; i++) {
         Actor a;
-        if (pickups[i] != null && GameEngine.isOnScreen((a = pickups[i]).posX, a.posY)) {
+        if (pickups[i] != null && GameEngine.isNearView((a = pickups[i]).posX, a.posY)) {
           stepSprite(pickups, i);
         }
       }
@@ -445,7 +445,7 @@ public final class Actor {
       // Effects are stepped after enemies, so a shot fired this frame first moves next frame.
       for (int i = 0; i < 3; i++) {
         Actor a;
-        if (effects[i] != null && GameEngine.isOnScreen((a = effects[i]).posX, a.posY)) {
+        if (effects[i] != null && GameEngine.isNearView((a = effects[i]).posX, a.posY)) {
           updateSprite(effects, i);
         }
       }
@@ -471,12 +471,12 @@ public final class Actor {
      else {
       nextTile = flagAt(row, col + 1);
     }
-    if (GameEngine.isInside(a.posX, a.posY, 0)) {
+    if (GameEngine.isOffScreen(a.posX, a.posY, 0)) {
       if (a.state == 81) {
         a.velX = 0;
         a.velY = 0;
-        // Bits 16-23 of frameInfo give the state's length in frames.
-        if (a.age >= (GameEngine.frameInfo[a.state] & 0xFF0000) >>> 16) {
+        // Bits 16-23 of spriteDefs give the state's length in frames.
+        if (a.age >= (GameEngine.spriteDefs[a.state] & 0xFF0000) >>> 16) {
           list[i] = null;
           return;
         }
@@ -655,7 +655,7 @@ public final class Actor {
     player.age++;
     if (player.effectState != 0) {
       player.effectTimer++;
-      if (player.effectTimer >= (GameEngine.frameInfo[player.effectState] & 0xFF0000) >>> 16) {
+      if (player.effectTimer >= (GameEngine.spriteDefs[player.effectState] & 0xFF0000) >>> 16) {
         player.effectTimer = 0;
         player.effectState = 0;
       }
@@ -665,7 +665,7 @@ public final class Actor {
     short row = (short) (player.posY / tileSize);
     short state = player.state;
     if (playerAction == 15) {
-      GameEngine.endFrame();
+      GameEngine.releaseKey();
     }
     byte foundAction;
     int k = 0;
@@ -761,7 +761,7 @@ public final class Actor {
       return state;
     }
     if (state == 106 && highAbove == 0 && tileBelow == 2) {
-      GameEngine.needRedraw = true;
+      GameEngine.dirty = true;
       return 119;
     }
     lastTarget = findTarget(player, 0);
@@ -794,7 +794,7 @@ public final class Actor {
           }
         case 9, 11 -> {
             if (playerAction == 9 && state == 99) {
-              GameEngine.needRedraw = true;
+              GameEngine.dirty = true;
             }
             switch (state) {
               case 92, 93, 96, 121, 139 -> {
@@ -866,7 +866,7 @@ public final class Actor {
               return 111;
             }
             hitTarget(player, player, (byte) 8, pushCost, -reactRange);
-            player.velX = GameEngine.scaleSpeed(player.facingLeft ? (short) -640 : (short) 640);
+            player.velX = GameEngine.toPixels(player.facingLeft ? (short) -640 : (short) 640);
             if (below == 1 || below == 2) {
               return 140;
             }
@@ -876,7 +876,7 @@ public final class Actor {
       }
       return state;
     }
-    // Action 2 means the timed state has run its frameInfo length. stateMap, indexed from state
+    // Action 2 means the timed state has run its spriteDefs length. stateMap, indexed from state
     // 84, names the follow-up state, or -1 for none.
     if (playerAction == 2) {
       short next;
@@ -946,10 +946,10 @@ public final class Actor {
                 }
               case 95 -> {
                   if (hasFloorAt(player.posX / tileSize)) {
-                    GameEngine.needRedraw = true;
+                    GameEngine.dirty = true;
                     return 95;
                   }
-                  GameEngine.needRedraw = true;
+                  GameEngine.dirty = true;
                   return 94;
                 }
               case 98 -> {
@@ -963,7 +963,7 @@ public final class Actor {
                 }
               case 106 -> {
                   if (tileCode != 2) {
-                    GameEngine.needRedraw = true;
+                    GameEngine.dirty = true;
                     return 94;
                   }
                 }
@@ -1014,13 +1014,13 @@ public final class Actor {
                   }
                 }
               case 129 -> {
-                  GameEngine.needRedraw = true;
+                  GameEngine.dirty = true;
                   if (!towards) {
                     return 130;
                   }
                 }
               case 134 -> {
-                  GameEngine.needRedraw = true;
+                  GameEngine.dirty = true;
                   if (!towards) {
                     player.facingLeft = !player.facingLeft;
                   }
@@ -1030,7 +1030,7 @@ public final class Actor {
                 }
               case 153 -> {
                   if (!player.attacking) {
-                    player.velX = GameEngine.scaleSpeed(player.facingLeft ? (short) -960 : (short) 960);
+                    player.velX = GameEngine.toPixels(player.facingLeft ? (short) -960 : (short) 960);
                   }
                    else {
                     player.attacking = false;
@@ -1060,7 +1060,7 @@ public final class Actor {
         case 6 -> {
             switch (state) {
               case 94, 133 -> {
-                  GameEngine.needRedraw = true;
+                  GameEngine.dirty = true;
                   return 95;
                 }
               case 95 -> {
@@ -1098,7 +1098,7 @@ public final class Actor {
                   return 149;
                 }
               case 98 -> {
-                  GameEngine.needRedraw = true;
+                  GameEngine.dirty = true;
                   return 120;
                 }
               case 99 -> {
@@ -1125,7 +1125,7 @@ public final class Actor {
         case 8, 53 -> {
             switch (state) {
               case 94, 133, 153 -> {
-                  GameEngine.needRedraw = true;
+                  GameEngine.dirty = true;
                   candidate = findTarget(player, 1);
                   if (candidate != null) {
                     lastTarget = candidate;
@@ -1137,10 +1137,10 @@ public final class Actor {
                 }
               case 95 -> {
                   if (hasFloorAt(player.posX / tileSize)) {
-                    GameEngine.needRedraw = true;
+                    GameEngine.dirty = true;
                     return 95;
                   }
-                  GameEngine.needRedraw = true;
+                  GameEngine.dirty = true;
                   return 94;
                 }
               case 99, 106 -> {
@@ -1165,18 +1165,18 @@ public final class Actor {
                         }
                         if (flagAt(player.posY / tileSize - 2, aimCol) != 1) {
                           if (ammoA > 0) {
-                            GameEngine.needRedraw = true;
+                            GameEngine.dirty = true;
                             GameEngine.playSound((byte) 10);
                             return 86;
                           }
-                          GameEngine.needRedraw = true;
+                          GameEngine.dirty = true;
                         }
                       }
                     case 2 -> {
                         if (ammoB > 0) {
                           return 127;
                         }
-                        GameEngine.needRedraw = true;
+                        GameEngine.dirty = true;
                       }
                     case 3 -> {
                         if (canClimbUp()) {
@@ -1189,10 +1189,10 @@ public final class Actor {
                 }
               case 95 -> {
                   if (hasFloorAt(player.posX / tileSize)) {
-                    GameEngine.needRedraw = true;
+                    GameEngine.dirty = true;
                     return 95;
                   }
-                  GameEngine.needRedraw = true;
+                  GameEngine.dirty = true;
                   GameEngine.hudDirty = true;
                   switch (phase) {
                     case 1 -> {
@@ -1205,18 +1205,18 @@ public final class Actor {
                         }
                         if (flagAt(player.posY / tileSize - 2, aimCol) != 1) {
                           if (ammoA > 0) {
-                            GameEngine.needRedraw = true;
+                            GameEngine.dirty = true;
                             GameEngine.playSound((byte) 10);
                             return 88;
                           }
-                          GameEngine.needRedraw = true;
+                          GameEngine.dirty = true;
                         }
                       }
                     case 2 -> {
                         if (ammoB > 0) {
                           return 128;
                         }
-                        GameEngine.needRedraw = true;
+                        GameEngine.dirty = true;
                       }
                     case 3 -> {
                         if (canClimbUp()) {
@@ -1287,22 +1287,22 @@ public final class Actor {
           }
           offsetY = jumpHeight + 1;
           moveFlags |= 0x10;
-          GameEngine.needRedraw = true;
+          GameEngine.dirty = true;
         }
       case 113, 114, 115, 116 -> {
           player.velX = 0;
         }
       case 123, 125 -> {
-          GameEngine.panX = 1;
-          GameEngine.panY = -1;
+          GameEngine.shakeX = 1;
+          GameEngine.shakeY = -1;
         }
       case 124, 126 -> {
-          GameEngine.panX = 0;
-          GameEngine.panY = 0;
+          GameEngine.shakeX = 0;
+          GameEngine.shakeY = 0;
         }
       case 127, 128 -> {
           GameEngine.playSound((byte) 9);
-          GameEngine.needRedraw = true;
+          GameEngine.dirty = true;
         }
       case 149 -> {
           offsetY = 2;
@@ -1316,7 +1316,7 @@ public final class Actor {
       case 155 -> {
           if (player.target != null && player.target.action == 1 && player.target.pendingAction != 32) {
             player.target.queueAction((byte) 32);
-            if (player.target.type == 8 && GameEngine.levelIndex == 11) {
+            if (player.target.type == 8 && GameEngine.level == 11) {
               turnCount++;
               lastTurn = turnCount;
               performAction(pickups[0], 54);
@@ -1358,12 +1358,12 @@ public final class Actor {
         }
       case 121 -> {
           inAir = true;
-          player.velY = GameEngine.scaleSpeed((short) 1280);
+          player.velY = GameEngine.toPixels((short) 1280);
         }
       case 139 -> {
           inAir = true;
-          player.velX = GameEngine.scaleSpeed(player.facingLeft ? (short) -640 : (short) 640);
-          player.velY = GameEngine.scaleSpeed((short) 640);
+          player.velX = GameEngine.toPixels(player.facingLeft ? (short) -640 : (short) 640);
+          player.velY = GameEngine.toPixels((short) 640);
         }
       default -> {
           if (!player.attacking) {
@@ -1446,12 +1446,12 @@ public final class Actor {
           player.stopped = true;
         }
       case 99 -> {
-          player.velY = GameEngine.scaleSpeed((short) 960);
+          player.velY = GameEngine.toPixels((short) 960);
         }
       case 100 -> {
           moveFlags |= 0x10;
           moveFlags |= 1;
-          GameEngine.needRedraw = true;
+          GameEngine.dirty = true;
           clearEffect();
         }
       case 101, 102 -> {
@@ -1464,7 +1464,7 @@ public final class Actor {
           offsetY = targetRow - row - 1;
           moveFlags |= 0x10;
           moveFlags |= 1;
-          GameEngine.needRedraw = true;
+          GameEngine.dirty = true;
           clearEffect();
         }
       case 104 -> {
@@ -1480,16 +1480,16 @@ public final class Actor {
           moveFlags |= 1;
           moveFlags |= 0x10;
           offsetY = -jumpHeight - 1;
-          GameEngine.needRedraw = true;
+          GameEngine.dirty = true;
         }
       case 106 -> {
-          player.velY = GameEngine.scaleSpeed((short) -960);
+          player.velY = GameEngine.toPixels((short) -960);
         }
       case 108 -> {
           killPlayer();
         }
       case 109 -> {
-          player.velX = GameEngine.scaleSpeed((short) (player.facingLeft ? -512 : 512));
+          player.velX = GameEngine.toPixels((short) (player.facingLeft ? -512 : 512));
         }
       case 110, 130, 137 -> {
           player.facingLeft = !player.facingLeft;
@@ -1517,12 +1517,12 @@ public final class Actor {
             player.facingLeft = !player.facingLeft;
           }
           if (player.facingLeft) {
-            player.velX = GameEngine.scaleSpeed((short) -1536);
+            player.velX = GameEngine.toPixels((short) -1536);
           }
            else {
-            player.velX = GameEngine.scaleSpeed((short) 1536);
+            player.velX = GameEngine.toPixels((short) 1536);
           }
-          player.velY = GameEngine.scaleSpeed((short) -512);
+          player.velY = GameEngine.toPixels((short) -512);
           clearEffect();
         }
       case 119 -> {
@@ -1555,10 +1555,10 @@ public final class Actor {
       case 129 -> {
           fallStartY = player.posY;
           if (player.facingLeft) {
-            player.velX = GameEngine.scaleSpeed((short) -640);
+            player.velX = GameEngine.toPixels((short) -640);
           }
            else {
-            player.velX = GameEngine.scaleSpeed((short) 640);
+            player.velX = GameEngine.toPixels((short) 640);
           }
         }
       case 131 -> {
@@ -1568,11 +1568,11 @@ public final class Actor {
           player.stopped = true;
         }
       case 135 -> {
-          player.velY = GameEngine.scaleSpeed((short) -1280);
+          player.velY = GameEngine.toPixels((short) -1280);
           player.stopped = true;
         }
       case 136 -> {
-          player.velY = GameEngine.scaleSpeed((short) 1280);
+          player.velY = GameEngine.toPixels((short) 1280);
           player.stopped = true;
         }
       case 139 -> {
@@ -1588,11 +1588,11 @@ public final class Actor {
           clearEffect();
         }
       case 141 -> {
-          GameEngine.needRedraw = true;
+          GameEngine.dirty = true;
         }
       case 142 -> {
-          player.velX = GameEngine.scaleSpeed(player.facingLeft ? (short) -1120 : (short) 1120);
-          player.velY = GameEngine.scaleSpeed((short) -1440);
+          player.velX = GameEngine.toPixels(player.facingLeft ? (short) -1120 : (short) 1120);
+          player.velY = GameEngine.toPixels((short) -1440);
         }
       case 144 -> {
           boolean turnAround = true;
@@ -1609,17 +1609,17 @@ public final class Actor {
           offsetX = targetCol - col;
           offsetY = 1;
           moveFlags |= 1;
-          player.velY = GameEngine.scaleSpeed((short) 4);
-          GameEngine.needRedraw = true;
+          player.velY = GameEngine.toPixels((short) 4);
+          GameEngine.dirty = true;
         }
       case 145 -> {
-          GameEngine.needRedraw = true;
+          GameEngine.dirty = true;
           offsetX = targetCol - col + (player.facingLeft ? 1 : -1);
           moveFlags |= 0x10;
           moveFlags |= player.facingLeft ? 2 : 4;
         }
       case 146, 147 -> {
-          player.velY = GameEngine.scaleSpeed((short) -640);
+          player.velY = GameEngine.toPixels((short) -640);
         }
       // Fall damage by rows: under 5 rows 0, 5 rows 0, 6 rows 25, 7 rows 66, 8 or more 100. With
       // health 100 the last step is always fatal.
@@ -1655,7 +1655,7 @@ public final class Actor {
           clearEffect();
         }
       case 153 -> {
-          player.velX = GameEngine.scaleSpeed(player.facingLeft ? (short) -960 : (short) 960);
+          player.velX = GameEngine.toPixels(player.facingLeft ? (short) -960 : (short) 960);
         }
       case 155 -> {
           if (player.target != null) {
@@ -1683,7 +1683,7 @@ public final class Actor {
   }
 
   private static void clearEffect() {
-    GameEngine.effectId = -1;
+    GameEngine.highlightedItem = -1;
     if (phase == 4) {
       GameEngine.hudDirty = true;
       phase = savedPhase;
@@ -1745,13 +1745,13 @@ public final class Actor {
   }
 
   /**
-   * Defaults to 15 (state running). It becomes 2 once a timed state reaches its frameInfo length.
+   * Defaults to 15 (state running). It becomes 2 once a timed state reaches its spriteDefs length.
    * A collision result overrides both.
    */
   private static byte getPlayerAnim(byte collision) {
     byte action = 15;
     if ((byte) stateMap[player.state - 84] != -1) {
-      if (player.age >= (GameEngine.frameInfo[player.state] & 0xFF0000) >>> 16) {
+      if (player.age >= (GameEngine.spriteDefs[player.state] & 0xFF0000) >>> 16) {
         action = 2;
       }
     }
@@ -1907,7 +1907,7 @@ public final class Actor {
               for (int j = 0; j < enemies.length; j++) {
                 Actor a;
                 int dx;
-                if (enemies[j] != null && GameEngine.isOnScreen((a = enemies[j]).posX, a.posY) && a.health <= 0 && a.posY == sprite.posY
+                if (enemies[j] != null && GameEngine.isNearView((a = enemies[j]).posX, a.posY) && a.health <= 0 && a.posY == sprite.posY
                     && ((dx = a.posX - sprite.posX) >= 0 && !sprite.facingLeft || dx <= 0 && sprite.facingLeft)) {
                   int dir;
                   if (dx >= 0) {
@@ -2119,7 +2119,7 @@ public final class Actor {
                   collision = 7;
                 }
                 if (a.velY >= dangerSpeed) {
-                  GameEngine.effectId = 4;
+                  GameEngine.highlightedItem = 4;
                   GameEngine.hudDirty = true;
                 }
               }
@@ -2251,23 +2251,23 @@ public final class Actor {
         switch (a.action) {
           case 3 -> {
               GameEngine.hudDirty = true;
-              GameEngine.pickupKind = 1;
-              GameEngine.pickupUntil = System.currentTimeMillis() + 2000L;
-              GameEngine.pickupA = true;
+              GameEngine.blinkTarget = 1;
+              GameEngine.blinkUntil = System.currentTimeMillis() + 2000L;
+              GameEngine.blinkItem1 = true;
               ammoA = (byte) Math.min(ammoA + 2, maxAmmoX);
             }
           case 4 -> {
               GameEngine.hudDirty = true;
-              GameEngine.pickupKind = 2;
-              GameEngine.pickupUntil = System.currentTimeMillis() + 2000L;
-              GameEngine.pickupB = true;
+              GameEngine.blinkTarget = 2;
+              GameEngine.blinkUntil = System.currentTimeMillis() + 2000L;
+              GameEngine.blinkItem2 = true;
               ammoB = (byte) Math.min(ammoB + 2, maxAmmoY);
             }
           case 5 -> {
               GameEngine.hudDirty = true;
-              GameEngine.pickupKind = 0;
-              GameEngine.pickupUntil = System.currentTimeMillis() + 2000L;
-              GameEngine.pickupC = true;
+              GameEngine.blinkTarget = 0;
+              GameEngine.blinkUntil = System.currentTimeMillis() + 2000L;
+              GameEngine.blinkHealth = true;
               player.health = (byte) Math.min(player.health + 25, 100);
             }
           default -> {
@@ -2391,7 +2391,7 @@ public final class Actor {
     if (action == -1) {
       return;
     }
-    GameEngine.effectId = -1;
+    GameEngine.highlightedItem = -1;
     int code = action;
     switch (action) {
       case 0 -> {
@@ -2647,11 +2647,11 @@ public final class Actor {
         }
       case 56 -> {
           climbUnlocked = true;
-          GameEngine.effectId = 3;
+          GameEngine.highlightedItem = 3;
           GameEngine.hudDirty = true;
         }
       case 57 -> {
-          GameEngine.triggerNext();
+          GameEngine.checkLevelComplete();
         }
       case 58 -> {
           if (a.type == 9) {
@@ -2660,7 +2660,7 @@ public final class Actor {
           }
         }
       case 61 -> {
-          GameEngine.effectId = 4;
+          GameEngine.highlightedItem = 4;
           GameEngine.hudDirty = true;
         }
       default -> {
@@ -2681,7 +2681,7 @@ public final class Actor {
   }
 
   private static void handleKey(int value) {
-    if (GameEngine.keysEnabled) {
+    if (GameEngine.extraOptionOn) {
       switch (value) {
         case 62 -> {
             pushBadge(1);
@@ -2756,7 +2756,7 @@ public final class Actor {
   private static void sendMessageWithArg(int id, int arg) {
     paused = true;
     pauseRequested = true;
-    GameEngine.sendEvent(id, GameEngine.screenMidX, GameEngine.screenMidY, true, arg);
+    GameEngine.showMessage(id, GameEngine.width, GameEngine.dialogX, true, arg);
   }
 
   /**
@@ -2945,7 +2945,7 @@ public final class Actor {
     int i = 0;
     while (i < enemies.length && enemies[i] != null) {
       Actor e;
-      if (!GameEngine.isOnScreen((e = enemies[i]).posX, e.posY) || e.action == 0 || e.health <= 0 || !e.active
+      if (!GameEngine.isNearView((e = enemies[i]).posX, e.posY) || e.action == 0 || e.health <= 0 || !e.active
           || sameFacing && e.facingLeft != a.facingLeft || !boxesOverlap(threshold, a, getRange(e), e)) {
         i++;
         continue;
@@ -3142,7 +3142,7 @@ public final class Actor {
    */
   private static byte collisionSide(Actor a1, Actor a2, boolean isFacingLeft) {
     byte cs = 0;
-    if (!GameEngine.isInside(a1.posX, a1.posY, 0)) {
+    if (!GameEngine.isOffScreen(a1.posX, a1.posY, 0)) {
       return 0;
     }
     if (a1.type == 2 && !a1.active) {
@@ -3256,11 +3256,11 @@ public final class Actor {
       part.spriteId = -1;
       part.type = 10;
       if (part.facingLeft) {
-        part.velX = GameEngine.scaleSpeed((short) -4800);
+        part.velX = GameEngine.toPixels((short) -4800);
         part.posX = player.posX - spawnOffset;
       }
        else {
-        part.velX = GameEngine.scaleSpeed((short) 4800);
+        part.velX = GameEngine.toPixels((short) 4800);
         part.posX = player.posX + spawnOffset;
       }
       part.velY = 0;

@@ -45,13 +45,13 @@ public final class GameCanvas extends FullCanvas {
 
     public final void hideNotify() {
         if(gameRunning) {
-            GameEngine.pause();
+            GameEngine.goBack();
         }
     }
 
     public final void showNotify() {
         if(gameRunning) {
-            GameEngine.resume();
+            GameEngine.resumeTimer();
         }
     }
 
@@ -59,7 +59,7 @@ public final class GameCanvas extends FullCanvas {
         if(gameRunning) {
             // The splash reference is dropped once the game runs, so the image can be collected.
             splashImage = null;
-            GameEngine.paintGame(g);
+            GameEngine.paint(g);
 
             return;
         }
@@ -79,7 +79,7 @@ public final class GameCanvas extends FullCanvas {
 
     public final void keyPressed(int keyCode) {
         if(gameRunning) {
-            GameEngine.handleKey(mapKey(keyCode));
+            GameEngine.onKeyPressed(mapKey(keyCode));
         } else if(isSelectKey(mapKey(keyCode))) {
             midlet.quit();
         }
@@ -88,23 +88,23 @@ public final class GameCanvas extends FullCanvas {
     public final void keyReleased(int keyCode) {
         if(gameRunning) {
             keyCode = mapKey(keyCode);
-            GameEngine.keyReleaseTime = 0L;
-            int state = GameEngine.keyState;
+            GameEngine.keyTime = 0L;
+            int state = GameEngine.keyPhase;
 
-            // States 1, 3 and 5 become 2. State 4 resets to 0 and clears keyCount. Every other
+            // States 1, 3 and 5 become 2. State 4 resets to 0 and clears pressedKey. Every other
             // state is left unchanged.
             switch(state) {
                 case 1:
                 case 3:
                 case 5:
-                    GameEngine.keyState = 2;
+                    GameEngine.keyPhase = 2;
                     return;
                 case 2:
                 case 4:
                 default:
                     if(state == 4) {
-                        GameEngine.keyState = 0;
-                        GameEngine.keyCount = 0;
+                        GameEngine.keyPhase = 0;
+                        GameEngine.pressedKey = 0;
                     }
             }
         }

@@ -430,7 +430,7 @@ public final class GameEngine extends TimerTask {
 		Actor.mapKeys = new byte[40];
 		Actor.mapKeysX = new short[40];
 		Actor.mapKeysY = new short[40];
-		Actor.init(43, 48, tileSizeFixed);
+		Actor.startLevel(43, 48, tileSizeFixed);
 
 		// the off-screen map buffer holds one extra tile in each direction
 		bufferWidth = viewWidth / tileSize * tileSize + tileSize;
@@ -1224,7 +1224,7 @@ public final class GameEngine extends TimerTask {
 		int complete = 0;
 		switch (level) {
 			case 11:
-				if (Actor.collectedCount == 4) {
+				if (Actor.lastTurn == 4) {
 					complete = 1;
 				}
 				break;
@@ -1235,7 +1235,7 @@ public final class GameEngine extends TimerTask {
 				complete = 1;
 				break;
 			case 14:
-				if (Actor.defeatedCount == 6) {
+				if (Actor.turnCount == 6) {
 					complete = 1;
 				}
 				break;
@@ -1510,7 +1510,7 @@ public final class GameEngine extends TimerTask {
 			// paintScrollableText changes these two texts the same way. The breaks match the drawn
 			// text only if both places agree.
 			if (i == 87) {
-				msg = msg.concat(" ").concat(BMIDlet.appVersion);
+				msg = msg.concat(" ").concat(BMIDlet.boldPath);
 			} else if (i == 88) {
 				msg = " ";
 			}
@@ -1568,7 +1568,7 @@ public final class GameEngine extends TimerTask {
 				setTextStyle(g, colCount);
 				String msg = getWrappedText(i);
 				if (i == 87) {
-					msg = msg.concat(" ").concat(BMIDlet.appVersion);
+					msg = msg.concat(" ").concat(BMIDlet.boldPath);
 				} else if (i == 88) {
 					msg = " ";
 				}
@@ -1804,9 +1804,9 @@ public final class GameEngine extends TimerTask {
 					case 0:
 						if (frameStart >= stateEndTime) {
 							loadSaveData();
-							// A languageMenu of "1" opens the language list after the splash every
+							// A melrotiaLogo of "1" opens the language list after the splash every
 							// time. Otherwise state 10 opens it only when no language is saved.
-							if (BMIDlet.languageMenu.compareTo("1") == 0) {
+							if (BMIDlet.melrotiaLogo.compareTo("1") == 0) {
 								setState(180);
 							} else {
 								setState(10);
@@ -1847,14 +1847,14 @@ public final class GameEngine extends TimerTask {
 						// reaches 100.
 						if (loadProgress == 100) {
 							flashToggle = true;
-							Actor.freshStart = true;
+							Actor.running = true;
 							setState(230);
 							break;
 						}
 						repaint2();
 						break;
 					case 230:
-						if (Actor.messagePending) {
+						if (Actor.paused) {
 							setState(250);
 						}
 						Actor.update(currentKey, currentKeyTime);
@@ -1862,7 +1862,7 @@ public final class GameEngine extends TimerTask {
 						break;
 					case 250:
 						if (!Actor.pauseRequested) {
-							Actor.messagePending = false;
+							Actor.paused = false;
 							setState(230);
 						}
 						repaint2();
@@ -2172,7 +2172,7 @@ public final class GameEngine extends TimerTask {
 		for (int r = 0; r < bufferRows; r++) {
 			for (int c = 0; c < bufferCols; c++) {
 				byte tile = Actor.tileAt(r + row, c + col);
-				drawCell(Actor.mapKeys2, tile, mapGraphics, c * tileSize, r * tileSize);
+				drawCell(Actor.mapVariant, tile, mapGraphics, c * tileSize, r * tileSize);
 			}
 		}
 		bufferOffsetX = x % tileSize;
@@ -2296,7 +2296,7 @@ public final class GameEngine extends TimerTask {
 			// = 2 columns right of bufferX / tileSize.
 			int tileX = bufferX / tileSize + (col <= relx ? relx - col : relx + bufferCols - col);
 			for (int i = 0; i < bufferRows; i++) {
-				drawCell(Actor.mapKeys2, Actor.tileAt(bufferY / tileSize + i, tileX), mapGraphics,
+				drawCell(Actor.mapVariant, Actor.tileAt(bufferY / tileSize + i, tileX), mapGraphics,
 						relx * tileSize, (i + row) % bufferRows * tileSize);
 			}
 		}
@@ -2304,7 +2304,7 @@ public final class GameEngine extends TimerTask {
 		if (rely >= 0) {
 			int tileY = bufferY / tileSize + (row <= rely ? rely - row : rely + bufferRows - row);
 			for (int i = 0; i < bufferCols; i++) {
-				drawCell(Actor.mapKeys2, Actor.tileAt(tileY, bufferX / tileSize + i), mapGraphics,
+				drawCell(Actor.mapVariant, Actor.tileAt(tileY, bufferX / tileSize + i), mapGraphics,
 						(i + col) % bufferCols * tileSize, rely * tileSize);
 			}
 			return;
@@ -2356,8 +2356,8 @@ public final class GameEngine extends TimerTask {
 		}
 		if (grappling) {
 			g.setColor(0);
-			drawLink(g, Actor.player.posX + offset, Actor.player.posY - Actor.ropeHeight * tileSizeFixed,
-					Actor.lastSeenX + offset, Actor.lastSeenY);
+			drawLink(g, Actor.player.posX + offset, Actor.player.posY - Actor.jumpHeight * tileSizeFixed,
+					Actor.climbX + offset, Actor.climbY);
 		}
 
 		// The white fill is drawn before the player, so the player stays visible over it.
@@ -2412,14 +2412,14 @@ public final class GameEngine extends TimerTask {
 		if (actor.state == -1) {
 			return;
 		}
-		drawObject(actor.state, actor.frame, g, (short) (actor.posX / 256 - cameraX + viewX + shakeX),
+		drawObject(actor.state, actor.age, g, (short) (actor.posX / 256 - cameraX + viewX + shakeX),
 				(short) (actor.posY / 256 - cameraY + viewY + shakeY), actor.facingLeft);
-		actor.lastFrameIndex = lastFrame;
-		if (actor.attachedSprite != 0) {
-			Actor.updateAttachment(actor);
-			drawObject(actor.attachedSprite, actor.attachedFrame, g,
-					(short) ((actor.posX + actor.attachedX) / 256 - cameraX + viewX + shakeX),
-					(short) ((actor.posY + actor.attachedY) / 256 - cameraY + viewY + shakeY), actor.attachedFlip);
+		actor.spriteId = lastFrame;
+		if (actor.effectState != 0) {
+			Actor.computeOffsets(actor);
+			drawObject(actor.effectState, actor.effectTimer, g,
+					(short) ((actor.posX + actor.drawOffsetX) / 256 - cameraX + viewX + shakeX),
+					(short) ((actor.posY + actor.drawOffsetY) / 256 - cameraY + viewY + shakeY), actor.prevFacing);
 		}
 	}
 
@@ -2455,43 +2455,43 @@ public final class GameEngine extends TimerTask {
 						Actor.player.posX = readShort() * tileSizeFixed + tileSizeFixed / 2;
 						Actor.player.posY = readShort() * tileSizeFixed + (tileSizeFixed - 1);
 
-						Actor.vpX = Actor.player.posX;
-						Actor.vpY = Actor.player.posY;
+						Actor.respawnX = Actor.player.posX;
+						Actor.respawnY = Actor.player.posY;
 
 						Actor.player.facingLeft = readBoolean();
-						Actor.initialAmmo1 = readByte();
-						Actor.initialAmmo2 = readByte();
+						Actor.initialAmmoA = readByte();
+						Actor.initialAmmoB = readByte();
 
-						Actor.ammo2 = Actor.initialAmmo2;
-						Actor.ammo1 = Actor.initialAmmo1;
+						Actor.ammoB = Actor.initialAmmoB;
+						Actor.ammoA = Actor.initialAmmoA;
 
 						// An ammo count of -1 leaves that weapon unselected. When both weapons are
 						// present, weapon 1 wins because it is checked last.
-						if (Actor.ammo2 != -1)
-							Actor.selectedWeapon = 2;
+						if (Actor.ammoB != -1)
+							Actor.phase = 2;
 
-						if (Actor.ammo1 != -1)
-							Actor.selectedWeapon = 1;
+						if (Actor.ammoA != -1)
+							Actor.phase = 1;
 
 						if (readByte() == 1) {
-							Actor.weapon3Enabled = true;
+							Actor.climbUnlocked = true;
 						} else
-							Actor.weapon3Enabled = false;
+							Actor.climbUnlocked = false;
 
 						if (readByte() == 1) {
-							Actor.weapon4Enabled = true;
+							Actor.canDash = true;
 							continue;
 						}
-						Actor.weapon4Enabled = false;
+						Actor.canDash = false;
 						continue;
 					case 3: {
 						Actor a2;
 						byte kind;
 
-						// Kind 10 goes into effects2; every other kind goes into enemies.
+						// Kind 10 goes into pickups; every other kind goes into enemies.
 						switch (kind = readByte()) {
 							case 10:
-								a2 = Actor.spawnInto(Actor.effects2);
+								a2 = Actor.spawnInto(Actor.pickups);
 								break;
 							default:
 								a2 = Actor.spawnInto(Actor.enemies);
@@ -2505,8 +2505,8 @@ public final class GameEngine extends TimerTask {
 							a2.posX = readShort() * tileSizeFixed + tileSizeFixed / 2;
 						}
 						a2.posY = readShort() * tileSizeFixed + (tileSizeFixed - 1);
-						a2.animDefault = readByte();
-						a2.animA = a2.animDefault;
+						a2.defaultAnim = readByte();
+						a2.baseAnim = a2.defaultAnim;
 						a2.type = readByte();
 
 						if (a2.type == 2) {
@@ -2517,14 +2517,14 @@ public final class GameEngine extends TimerTask {
 						int mapY = readByte() * tileSizeFixed;
 
 						if (mapX != 0)
-							a2.startX = a2.posX - mapX;
+							a2.leftLimit = a2.posX - mapX;
 
-						// For kind 10, spawnWave holds the raw tile count. For other kinds it
+						// For kind 10, rightLimit holds the raw tile count. For other kinds it
 						// holds an x position mapY ahead of posX.
 						if (kind == 10)
-							a2.spawnWave = mapY / tileSizeFixed;
+							a2.rightLimit = mapY / tileSizeFixed;
 						else if (mapY != 0)
-							a2.spawnWave = a2.posX + mapY;
+							a2.rightLimit = a2.posX + mapY;
 
 						a2.facingLeft = readBoolean();
 						a2.stopped = readBoolean();
@@ -2532,7 +2532,7 @@ public final class GameEngine extends TimerTask {
 						continue;
 					}
 					case 4: {
-						Actor.mapKeys2 = readByte();
+						Actor.mapVariant = readByte();
 						Actor.mapWidth = readShort();
 						Actor.mapHeight = readShort();
 						short buffLen = readShort();
@@ -2612,7 +2612,7 @@ public final class GameEngine extends TimerTask {
 		typeTableCount = 0;
 		animDataCount = 0;
 		flagDataCount = 0;
-		Actor.typeTables = null;
+		Actor.codeTable = null;
 		Actor.animData = null;
 	}
 
@@ -2624,7 +2624,7 @@ public final class GameEngine extends TimerTask {
 				Actor.typeInfo = new int[13];
 				resetMapTables();
 				seekStream((byte)22);
-				Actor.typeTables = new int[readShort()];
+				Actor.codeTable = new int[readShort()];
 				Actor.animData = new int[readShort()];
 				Actor.flagData = new byte[readUByte() * 5 + readShort()];
 			}
@@ -2683,7 +2683,7 @@ public final class GameEngine extends TimerTask {
 										// typeTables entry: bit 31 is the group's parity, bits
 										// 23-30 the group size, bits 16-22 the value type, and
 										// bits 0-15 the value.
-										Actor.typeTables[typeTableCount] = (i7 & 1) << 31 | (count & 0xff) << 23
+										Actor.codeTable[typeTableCount] = (i7 & 1) << 31 | (count & 0xff) << 23
 												| (type & 0x7f) << 16 | vt & 0xffff;
 
 										typeTableCount++;
@@ -2791,7 +2791,7 @@ public final class GameEngine extends TimerTask {
 			seekStream((byte) 0);
 			short defCount = readShort();
 			short partCount;
-			Actor.partCount = partCount = readShort();
+			Actor.nextSlot = partCount = readShort();
 			// The part tables are 15 entries longer than the number of parts read; those extra
 			// entries stay zero here.
 			int size = partCount + 15;
@@ -2799,19 +2799,19 @@ public final class GameEngine extends TimerTask {
 			Actor.spritePos = new int[size];
 			Actor.spriteBounds = new int[size];
 			Actor.baseOffsets = new byte[size];
-			Actor.mapData = new byte[size];
-			Actor.mapCache = new byte[size];
+			Actor.auxFrameData = new byte[size];
+			Actor.auxFrameFlags = new byte[size];
 			for (int i = 0; i < partCount; i++) {
 				Actor.spritePos[i] = readInt();
 				Actor.spriteBounds[i] = readInt();
 				Actor.baseOffsets[i] = readByte();
-				Actor.mapData[i] = readByte();
-				Actor.mapCache[i] = readByte();
+				Actor.auxFrameData[i] = readByte();
+				Actor.auxFrameFlags[i] = readByte();
 			}
 			for (int i = 0; i < defCount; i++) {
 				spriteDefs[i] = readInt();
 			}
-			Actor.spriteExtras = readShortArray();
+			Actor.stateMap = readShortArray();
 		} catch (Exception ex) {
 			return;
 		}
@@ -2828,12 +2828,12 @@ public final class GameEngine extends TimerTask {
 		int k14 = def & 0xffff;
 		int offset = 0;
 		// skip the parts of the earlier frames
-		for (int f = Actor.mapCache[k14] & 0x1f; f < i14; f++, f += Actor.mapCache[k14 + offset] & 0x1f) {
-			offset += (Actor.mapCache[k14 + offset] >>> 5 & 7) + 1;
+		for (int f = Actor.auxFrameFlags[k14] & 0x1f; f < i14; f++, f += Actor.auxFrameFlags[k14 + offset] & 0x1f) {
+			offset += (Actor.auxFrameFlags[k14 + offset] >>> 5 & 7) + 1;
 		}
 
 		int first = k14 + offset;
-		int parts = Actor.mapCache[first] >>> 5 & 7;
+		int parts = Actor.auxFrameFlags[first] >>> 5 & 7;
 		for (int p = 0; p <= parts; p++) {
 			int part = first + p;
 			int pos = Actor.spritePos[part];
@@ -2851,10 +2851,10 @@ public final class GameEngine extends TimerTask {
 			if ((Actor.spritePos[part] >>> 19 & 1) == 1)
 				i15 |= 0xfe00;
 
-			// spriteBounds bits 20-29 give the source y. baseOffsets and mapData give the part's
+			// spriteBounds bits 20-29 give the source y. baseOffsets and auxFrameData give the part's
 			// width and height.
 			drawImagePart(useAlt ? (int) extrapolationIndex : (int) index, pos >>> 20 & 0x3ff, bounds >>> 20 & 0x3ff,
-					Actor.baseOffsets[part], Actor.mapData[part], y2, i15, g, x, y, flags);
+					Actor.baseOffsets[part], Actor.auxFrameData[part], y2, i15, g, x, y, flags);
 		}
 
 		// paintSprite stores this in the actor as the first part of the frame just drawn.
@@ -3075,23 +3075,23 @@ public final class GameEngine extends TimerTask {
 		g.drawLine(healthBarX + healthBarWidth, healthBarY, healthBarX + healthBarWidth, healthBarY + healthBarHeight);
 
 		int fill;
-		// Power makes two passes over the same bar. Up to half of maxPower it fills in powerColor;
-		// above half, the excess refills it in powerFullColor. Example with maxPower 100 and power
-		// 75: (75 - 50) * 25 / 50 = 12 px. maxPower must be at least 2 for the division to work.
-		if (Actor.power <= Actor.maxPower / 2) {
+		// Energy makes two passes over the same bar. Up to half of maxEnergy it fills in powerColor;
+		// above half, the excess refills it in powerFullColor. Example with maxEnergy 100 and energy
+		// 75: (75 - 50) * 25 / 50 = 12 px. maxEnergy must be at least 2 for the division to work.
+		if (Actor.energy <= Actor.maxEnergy / 2) {
 			g.setColor(powerColor);
-			fill = Actor.power * powerBarWidth / (Actor.maxPower / 2);
+			fill = Actor.energy * powerBarWidth / (Actor.maxEnergy / 2);
 			powerBlinkCount = 0;
 			drawImagePart(6, powerIconSrcX, powerIconSrcY, powerIconWidth, powerIconHeight, 0, 0, g, centerX, powerIconY, false);
 		} else {
 			g.setColor(powerFullColor);
-			fill = (Actor.power - Actor.maxPower / 2) * powerBarWidth / (Actor.maxPower / 2);
+			fill = (Actor.energy - Actor.maxEnergy / 2) * powerBarWidth / (Actor.maxEnergy / 2);
 			drawImagePart(6, powerIconSrcX + powerIconWidth + 1, powerIconSrcY, powerIconWidth, powerIconHeight, 0, 0, g, centerX, powerIconY, false);
 			powerBlinkCount++;
 		}
-		// This reduces to powerBlinkCount > 6, so above half power the count resets once it passes
+		// This reduces to powerBlinkCount > 6, so above half energy the count resets once it passes
 		// 6.
-		if ((Actor.power <= Actor.maxPower / 2 || powerBlinkCount > 3) && powerBlinkCount > 6) {
+		if ((Actor.energy <= Actor.maxEnergy / 2 || powerBlinkCount > 3) && powerBlinkCount > 6) {
 			powerBlinkCount = 0;
 		}
 		if (!powerFlash) {
@@ -3099,8 +3099,8 @@ public final class GameEngine extends TimerTask {
 		} else {
 			drawImagePart(6, powerIconSrcX, powerIconSrcY, powerIconWidth, powerIconHeight, 0, 0, g, centerX, powerIconY, false);
 		}
-		// Integer division: a maxPower of 150 sets the threshold at 90 * 1 = 90.
-		if (Actor.power >= 90 * (Actor.maxPower / 100)) {
+		// Integer division: a maxEnergy of 150 sets the threshold at 90 * 1 = 90.
+		if (Actor.energy >= 90 * (Actor.maxEnergy / 100)) {
 			powerHigh = true;
 		} else {
 			powerHigh = false;
@@ -3118,29 +3118,29 @@ public final class GameEngine extends TimerTask {
 			g.setColor(0);
 			g.fillRect(0, top + 1, width, 15);
 			g.setColor(0);
-			if (Actor.selectedWeapon != 1 && blinkItem1 || Actor.selectedWeapon == 1 && !blinkItem1) {
+			if (Actor.phase != 1 && blinkItem1 || Actor.phase == 1 && !blinkItem1) {
 				drawImagePart(6, item1SrcX, item1SrcY, item1Width, item1Height, 0, 0, g, centerX - item1OffsetX, top + item1OffsetY, false);
 			} else {
 				drawImagePart(6, (short) (item1SrcX + item1Width), item1SrcY, item1Width, item1Height, 0, 0, g, centerX - item1OffsetX, top + item1OffsetY, false);
 			}
-			if (Actor.selectedWeapon != 2 && blinkItem2 || Actor.selectedWeapon == 2 && !blinkItem2) {
+			if (Actor.phase != 2 && blinkItem2 || Actor.phase == 2 && !blinkItem2) {
 				drawImagePart(6, item2SrcX, item2SrcY, item2Width, item2Height, 0, 0, g, centerX - item2OffsetX, top + item2OffsetY, false);
 			} else {
 				drawImagePart(6, (short) (item2SrcX + item2Width), item2SrcY, item2Width, item2Height, 0, 0, g, centerX - item2OffsetX, top + item2OffsetY, false);
 			}
-			if (Actor.selectedWeapon == 3 && (highlightedItem == -1 || highlightedItem == 4) || highlightedItem == 3 && flashToggle) {
+			if (Actor.phase == 3 && (highlightedItem == -1 || highlightedItem == 4) || highlightedItem == 3 && flashToggle) {
 				drawImagePart(6, item3SrcX, item3SrcY, item3Width, item3Height, 0, 0, g, centerX + item3OffsetX, top + item3OffsetY, false);
 			} else {
 				drawImagePart(6, (short) (item3SrcX + item3Width), item3SrcY, item3Width, item3Height, 0, 0, g, centerX + item3OffsetX, top + item3OffsetY, false);
 			}
-			if (Actor.selectedWeapon != 4 && (highlightedItem != 4 || !flashToggle) || !Actor.weapon4Enabled) {
+			if (Actor.phase != 4 && (highlightedItem != 4 || !flashToggle) || !Actor.canDash) {
 				drawImagePart(6, item4SrcX, item4SrcY, item4Width, item4Height, 0, 0, g, centerX + item4OffsetX, top + item4OffsetY, false);
 			} else {
 				drawImagePart(6, item4ActiveSrcX, item4ActiveSrcY, item4Width, item4Height, 0, 0, g, centerX + item4OffsetX, top + item4OffsetY, false);
 			}
 			g.setColor(16777215);
-			drawNumber(g, (short) Actor.ammo2, (short) (centerX - ammo2OffsetX), (short) (top + ammo2OffsetY));
-			drawNumber(g, (short) Actor.ammo1, (short) (centerX - ammo1OffsetX), (short) (top + ammo1OffsetY));
+			drawNumber(g, (short) Actor.ammoB, (short) (centerX - ammo2OffsetX), (short) (top + ammo2OffsetY));
+			drawNumber(g, (short) Actor.ammoA, (short) (centerX - ammo1OffsetX), (short) (top + ammo1OffsetY));
 			hudDirty = false;
 		}
 		// flashToggle is shared with paintScrollableText. Here it alternates each frame while an
@@ -3297,7 +3297,7 @@ public final class GameEngine extends TimerTask {
 		unloadImage(5);
 		unloadImage(12);
 		Actor.clearGroup(Actor.enemies);
-		Actor.clearGroup(Actor.effects2);
+		Actor.clearGroup(Actor.pickups);
 		Actor.clearGroup(Actor.effects);
 		unloadSound(1);
 		unloadSound(2);
@@ -3364,7 +3364,7 @@ public final class GameEngine extends TimerTask {
 				break;
 			case 14:
 				loadImage(7);
-				Actor.resetLevel();
+				Actor.resetGame();
 				for (int i = 0; i < Actor.mapKeys.length; i++) {
 					Actor.mapKeys[i] = -1;
 					Actor.mapKeysX[i] = -2;
@@ -3401,7 +3401,7 @@ public final class GameEngine extends TimerTask {
 				break;
 			case 92:
 				loadSound((byte) (level - 11 + 1));
-				Actor.freshStart = true;
+				Actor.running = true;
 				break;
 			case 94:
 				loadSound((byte) 7);
@@ -3415,13 +3415,13 @@ public final class GameEngine extends TimerTask {
 			case 98:
 				switch (level) {
 					case 11:
-						Actor.countGoals = true;
-						Actor.collectedCount = 0;
-						Actor.defeatedCount = 0;
+						Actor.spawning = true;
+						Actor.lastTurn = 0;
+						Actor.turnCount = 0;
 						break;
 					case 14:
-						Actor.countGoals = true;
-						Actor.defeatedCount = 0;
+						Actor.spawning = true;
+						Actor.turnCount = 0;
 						break;
 				}
 				loadImage(2);

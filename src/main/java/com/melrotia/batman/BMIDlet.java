@@ -42,7 +42,7 @@ public class BMIDlet extends MIDlet implements Runnable {
             }
         } else {
             // In engine mode nothing is created; the existing engine is resumed instead.
-            GameEngine.resume();
+            GameEngine.resumeTimer();
         }
     }
 
@@ -50,7 +50,7 @@ public class BMIDlet extends MIDlet implements Runnable {
 
     
     public final void destroyApp(boolean unconditional) {
-        if(engineMode) GameEngine.destroyGame(unconditional);
+        if(engineMode) GameEngine.stopTimer(unconditional);
     }
 
     public final void quit() {
@@ -69,6 +69,6 @@ public class BMIDlet extends MIDlet implements Runnable {
         long deadline = System.currentTimeMillis() + GameCanvas.splashMillis;
         Thread.yield();
         
-        GameEngine.runLoop(this, canvas, deadline);
+        GameEngine.start(this, canvas, deadline);
     }
 }

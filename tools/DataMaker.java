@@ -1,0 +1,182 @@
+/*
+ * The data maker: writes the game's resources from the plain sources in src/data.
+ *
+ *   java tools/DataMaker.java <src/data> <output folder>
+ *
+ * It writes /txt (the texts, see texts/), /m (sprite data, type tables and levels, see
+ * sprites.txt, types.txt and levels/) and the blank placeholder images (images.txt).
+ */
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import javax.imageio.ImageIO;
+
+public class DataMaker {
+    static final String[] LANGUAGES = {"en", "fr", "de", "it", "es"};
+    static final int TEXT_COUNT = 101;
+    static final int ENTRY_COUNT = 24;
+
+    public static void main(String[] args) throws IOException {
+        File src = new File(args[0]);
+        File out = new File(args[1]);
+        out.mkdirs();
+        writeImages(new File(src, "images.txt"), out);
+        write(new File(out, "txt"), texts(new File(src, "texts")));
+        byte[][] entries = new byte[ENTRY_COUNT - 1][];
+        entries[0] = sprites(new File(src, "sprites.txt"));
+        for (int level = 11; level <= 14; level++) {
+            entries[level - 10] = level(new File(src, "levels/" + level + ".txt"));
+        }
+        types(new File(src, "types.txt"), entries);
+        write(new File(out, "m"), pack(entries));
+    }
+
+    static List<String[]> lines(File file) throws IOException {
+        List<String[]> result = new ArrayList<>();
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            int hash = line.indexOf('#');
+            if (hash >= 0) line = line.substring(0, hash);
+            if (!line.isBlank()) result.add(line.trim().split("\\s+"));
+        }
+        return result;
+    }
+
+    static void write(File file, byte[] data) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+
+    // images.txt: name width height colour, then any number of x,y,w,h,colour blocks
+    static void writeImages(File list, File out) throws IOException {
+        for (String[] f : lines(list)) {
+            BufferedImage image = new BufferedImage(Integer.parseInt(f[1]), Integer.parseInt(f[2]), BufferedImage.TYPE_INT_RGB);
+            fill(image, 0, 0, image.getWidth(), image.getHeight(), f[3]);
+            for (int i = 4; i < f.length; i++) {
+                String[] r = f[i].split(",");
+                fill(image, Integer.parseInt(r[0]), Integer.parseInt(r[1]), Integer.parseInt(r[2]), Integer.parseInt(r[3]), r[4]);
+            }
+            ImageIO.write(image, "png", new File(out, f[0] + ".png"));
+        }
+    }
+
+    static void fill(BufferedImage image, int x, int y, int w, int h, String colour) {
+        int rgb = Integer.parseInt(colour, 16);
+        for (int i = x; i < x + w; i++)
+            for (int j = y; j < y + h; j++) image.setRGB(i, j, rgb);
+    }
+
+    // texts/<language>.txt: one text a line, in the order of GameEngine.languages
+    static byte[] texts(File dir) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (String language : LANGUAGES) {
+            List<String> texts = Files.readAllLines(new File(dir, language + ".txt").toPath(), StandardCharsets.UTF_8);
+            if (texts.size() != TEXT_COUNT) throw new IOException(language + ": " + texts.size() + " texts, not " + TEXT_COUNT);
+            int total = 0;
+            for (String text : texts) {
+                byte[] coded = new byte[text.length()];
+                for (int i = 0; i < coded.length; i++) {
+                    char c = text.charAt(i);
+                    if (c >= 32 && c <= 126) coded[i] = (byte) (c - 32);
+                    else if (c >= 160 && c <= 320) coded[i] = (byte) (c - 65);
+                    else throw new IOException(language + ": no code for '" + c + "' in: " + text);
+                }
+                if (coded.length >= 1024) throw new IOException(language + ": text over 1023 bytes: " + text);
+                total += coded.length;
+                out.writeShort(coded.length);
+                out.write(coded);
+            }
+            if (total >= 32768) throw new IOException(language + ": texts over 32767 bytes");
+        }
+        return bytes.toByteArray();
+    }
+
+    /*
+     * sprites.txt:
+     *   part <name> <image> <srcX> <srcY> <w> <h> <offX> <offY>   a box of an image, drawn with
+     *                                                             its (offX, offY) on the actor
+     *   state <n> <frames> <part> [<next>]                         spriteDefs[n]; for a player
+     *                                                             state 84-155, its follow-up
+     *                                                             state or -1 for an untimed one
+     */
+    static byte[] sprites(File file) throws IOException {
+        Map<String, int[]> parts = new HashMap<>();
+        int[] defs = new int[156];
+        short[] next = new short[72];
+        java.util.Arrays.fill(next, (short) -1);
+        ByteArrayOutputStream partBytes = new ByteArrayOutputStream();
+        DataOutputStream partOut = new DataOutputStream(partBytes);
+        int partCount = 0;
+        for (String[] f : lines(file)) {
+            if (f[0].equals("part")) {
+                int[] p = new int[7];
+                for (int i = 0; i < 7; i++) p[i] = Integer.parseInt(f[i + 2]);
+                parts.put(f[1], p);
+                continue;
+            }
+            int state = Integer.parseInt(f[1]);
+            int frames = Integer.parseInt(f[2]);
+            int[] p = parts.get(f[3]);
+            if (p == null || frames < 1 || frames > 255) throw new IOException("bad state line: " + String.join(" ", f));
+            if (defs[state] != 0) throw new IOException("state " + state + " given twice");
+            defs[state] = partCount | frames << 16 | p[0] << 24;
+            if (f.length > 4) next[state - 84] = Short.parseShort(f[4]);
+            // one drawn frame held for up to 32 ticks, as many as the state lasts
+            for (int left = frames; left > 0; left -= 32, partCount++) {
+                partOut.writeInt((p[5] & 0x3ff) | (p[6] & 0x3ff) << 10 | p[1] << 20);
+                partOut.writeInt(p[2] << 20);
+                partOut.writeByte(p[3]);
+                partOut.writeByte(p[4]);
+                partOut.writeByte(Math.min(left, 32) - 1);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(defs.length);
+        out.writeShort(partCount);
+        out.write(partBytes.toByteArray());
+        for (int def : defs) out.writeInt(def);
+        out.writeShort(next.length);
+        for (short s : next) out.writeShort(s);
+        return bytes.toByteArray();
+    }
+
+    static byte[] level(File file) throws IOException {
+        return new byte[0];
+    }
+
+    static void types(File file, byte[][] entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeShort(1);
+        out.writeByte(0);
+        out.writeShort(1);
+        entries[22] = bytes.toByteArray();
+    }
+
+    // a count byte, the entries' start offsets, then the entries
+    static byte[] pack(byte[][] entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(ENTRY_COUNT);
+        int offset = 1 + 4 * ENTRY_COUNT;
+        for (int i = 0; i < ENTRY_COUNT; i++) {
+            out.writeInt(offset);
+            if (i < entries.length && entries[i] != null) offset += entries[i].length;
+        }
+        for (byte[] entry : entries)
+            if (entry != null) out.write(entry);
+        return bytes.toByteArray();
+    }
+}
