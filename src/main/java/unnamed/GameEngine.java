@@ -1299,7 +1299,7 @@ public final class GameEngine extends TimerTask {
 					break;
 				case 80:
 					fillScreen(g, 0);
-					paintTitledItems(g, 10, 11, lastLevel, 17, 18, centerX, menuY);
+					paintTitledItems(g, 10, 11, maxLevel, 17, 18, centerX, menuY);
 					break;
 				case 100:
 				case 101:
@@ -1916,7 +1916,7 @@ public final class GameEngine extends TimerTask {
 			DataInputStream in = openResource("/txt");
 			// skip the texts of the languages before this one
 			for (int i = lang * textCount; i > 0; i--) {
-				in.skip(in.readShort());
+				in.skipBytes(in.readShort());
 			}
 			short offset = 0;
 			// Each text must fit in 1024 bytes. Offsets are shorts, so one language's texts must
@@ -2745,7 +2745,7 @@ public final class GameEngine extends TimerTask {
 		if (currentStream != file || streamOffsets[file][points] < streamPos)
 			paintTrails(file);
 
-		stream.skip(streamOffsets[file][points] - streamPos);
+		stream.skipBytes(streamOffsets[file][points] - streamPos);
 		streamPos = streamOffsets[file][points];
 		streamEnd = streamOffsets[file][points + 1];
 	}
@@ -2981,7 +2981,7 @@ public final class GameEngine extends TimerTask {
 				length = s.length() - begin;
 			}
 			if (y > minY - lineH && length != 0) {
-				if (y < 50) {
+				if (y < height) {
 					drawSubstring(g, s, begin, length, x, y, anchor);
 				}
 			}
