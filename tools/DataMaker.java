@@ -151,8 +151,86 @@ public class DataMaker {
         return bytes.toByteArray();
     }
 
+    /*
+     * levels/<n>.txt, one level:
+     *   tiles <image>                                     the tile image (Actor.mapVariant)
+     *   player <col> <row> <facingLeft> <ammoA> <ammoB> <grapple> <glide>
+     *   key <letter> <tile> <code>                        where the letter stands in the map:
+     *                                                     an open cell drawn as that tile, with
+     *                                                     that map key (Actor.performAction)
+     *   foe <kind> <col> <row> <anim> <type> <left> <right> <facingLeft> <stopped> <active>
+     *   map                                               then one line a row: '#' wall,
+     *                                                     '.' open, or a key's letter
+     * Before the map, '#' starts a comment.
+     */
     static byte[] level(File file) throws IOException {
-        return new byte[0];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        Map<Character, int[]> keys = new HashMap<>();
+        List<String> rows = new ArrayList<>();
+        int tiles = 0;
+        boolean inMap = false;
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            if (inMap) {
+                if (!line.isBlank()) rows.add(line.trim());
+                continue;
+            }
+            String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
+            switch (f[0]) {
+                case "" -> {}
+                case "tiles" -> tiles = Integer.parseInt(f[1]);
+                case "key" -> keys.put(f[1].charAt(0), new int[] {Integer.parseInt(f[2]), Integer.parseInt(f[3])});
+                case "player" -> {
+                    out.writeByte(2);
+                    out.writeShort(Integer.parseInt(f[1]));
+                    out.writeShort(Integer.parseInt(f[2]));
+                    for (int i = 3; i < 8; i++) out.writeByte(Integer.parseInt(f[i]));
+                }
+                case "foe" -> {
+                    out.writeByte(3);
+                    out.writeByte(Integer.parseInt(f[1]));
+                    out.writeShort(Integer.parseInt(f[2]));
+                    out.writeShort(Integer.parseInt(f[3]));
+                    for (int i = 4; i < 11; i++) out.writeByte(Integer.parseInt(f[i]));
+                }
+                case "map" -> inMap = true;
+                default -> throw new IOException(file + ": " + line);
+            }
+        }
+        // the map: tile bytes (flag in the top two bits, tile in the low six), each run of a tile
+        // written once and followed by repeat bytes of at most 63 (-n)
+        ByteArrayOutputStream map = new ByteArrayOutputStream();
+        int width = rows.get(0).length(), last = -1, repeats = 0;
+        for (int row = 0; row < rows.size(); row++) {
+            if (rows.get(row).length() != width) throw new IOException(file + ": row " + row + " is not " + width + " wide");
+            for (int col = 0; col < width; col++) {
+                char c = rows.get(row).charAt(col);
+                int tile = c == '#' ? 0x41 : c == '.' ? 0 : keys.get(c)[0];
+                if (keys.containsKey(c)) {
+                    out.writeByte(5);
+                    out.writeShort(col);
+                    out.writeShort(row);
+                    out.writeByte(keys.get(c)[1]);
+                }
+                if (tile == last && repeats < 63) {
+                    repeats++;
+                    continue;
+                }
+                if (repeats > 0) map.write(-repeats);
+                map.write(tile);
+                last = tile;
+                repeats = 0;
+            }
+        }
+        if (repeats > 0) map.write(-repeats);
+        if (width * rows.size() > 3001) throw new IOException(file + ": over 3001 tiles");
+        out.writeByte(4);
+        out.writeByte(tiles);
+        out.writeShort(width);
+        out.writeShort(rows.size());
+        out.writeShort(map.size());
+        out.write(map.toByteArray());
+        return bytes.toByteArray();
     }
 
     static void types(File file, byte[][] entries) throws IOException {

@@ -19,6 +19,8 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int KEY_1 = 49, KEY_5 = 53;
     static final List<Integer> seen = new CopyOnWriteArrayList<>();
+    /** The player's states, in order. */
+    static final List<Integer> moves = new CopyOnWriteArrayList<>();
 
     static void start(String... options) throws Exception {
         List<String> args = new ArrayList<>(List.of("--usesystemclassloader"));
@@ -26,15 +28,34 @@ final class Phone {
         if (!args.contains("--propertiesjad")) args.addAll(List.of("--propertiesjad", "game.jad"));
         args.add("com.melrotia.batman.BMIDlet");
         Thread watch = new Thread(() -> {
-            int last = -1;
+            int last = -1, move = -1;
             while (true) {
                 if (GameEngine.state != last) seen.add(last = GameEngine.state);
+                if (Actor.player != null && Actor.player.state != move) moves.add(move = Actor.player.state);
                 Thread.yield();
             }
         });
         watch.setDaemon(true);
         watch.start();
         org.microemu.app.Main.main(args.toArray(new String[0]));
+    }
+
+    /** From a first start to the first frame of a level, in English with sound on. */
+    static void playLevel(int level) throws Exception {
+        start("--rms", "memory");
+        waitFor(180);
+        press(FIRE);
+        waitFor(40);
+        press(FIRE);
+        waitFor(50);
+        press(FIRE);
+        waitFor(60);
+        GameEngine.maxLevel = (byte) level;
+        press(FIRE);
+        waitFor(80);
+        for (int i = 11; i < level; i++) press(DOWN);
+        press(FIRE);
+        waitFor(230);
     }
 
     /** Waits until the engine is in the state, for up to ten seconds. */
@@ -50,47 +71,102 @@ final class Phone {
         }
     }
 
-    /** Presses and releases a key, long enough for one frame of the game loop to take it. */
-    static void press(int key) {
-        hold(key, 150);
+    /** Holds a key down until done, as a player holds a direction. */
+    static void holdUntil(int key, java.util.function.BooleanSupplier done, String what) {
+        GameEngine.screen.keyPressed(key);
+        waitUntil(done, what);
+        GameEngine.screen.keyReleased(key);
+        sleep(200);
     }
 
-    static void hold(int key, int millis) {
+    /** Pages through a message box (250) back to the level (230). */
+    static void dismiss() {
+        waitFor(250);
+        while (GameEngine.state == 250) press(FIRE);
+        waitFor(230);
+    }
+
+    static int col() {
+        return Actor.player.posX / GameEngine.tileSizeFixed;
+    }
+
+    static int row() {
+        return Actor.player.posY / GameEngine.tileSizeFixed;
+    }
+
+    /** Taps a key: the game loop takes it in its next frame, once. */
+    static void press(int key) {
         GameEngine.screen.keyPressed(key);
-        sleep(millis);
         GameEngine.screen.keyReleased(key);
-        sleep(150);
+        sleep(250);
     }
 
     /** The texts that a paint of the current screen draws inside the screen. */
     static List<String> shown() {
-        List<String> texts = new ArrayList<>();
-        GameEngine.paint(new Graphics() {
-            public void drawString(String s, int x, int y, int anchor) {
-                if (y >= 0 && y <= GameEngine.height && !s.isBlank()) texts.add(s.trim());
-            }
+        return painted().texts;
+    }
 
-            // the rest draws nothing here
-            public void setClip(int x, int y, int w, int h) {}
-            public void clipRect(int x, int y, int w, int h) {}
-            public void setColor(int rgb) {}
-            public void setColor(int r, int g, int b) {}
-            public void setFont(javax.microedition.lcdui.Font font) {}
-            public void fillRect(int x, int y, int w, int h) {}
-            public void drawRect(int x, int y, int w, int h) {}
-            public void drawLine(int x1, int y1, int x2, int y2) {}
-            public void drawImage(javax.microedition.lcdui.Image image, int x, int y, int anchor) {}
-            public void drawRegion(javax.microedition.lcdui.Image i, int a, int b, int c, int d, int e, int f, int g, int h) {}
-            public int getClipX() { return 0; }
-            public int getClipY() { return 0; }
-            public int getClipWidth() { return GameEngine.width; }
-            public int getClipHeight() { return GameEngine.height; }
+    /** A paint of the current screen, as the calls it makes. */
+    static Recorder painted() {
+        Recorder recorder = new Recorder();
+        GameEngine.paint(recorder);
+        return recorder;
+    }
 
-            public void drawSubstring(String s, int offset, int length, int x, int y, int anchor) {
-                drawString(s.substring(offset, offset + length), x, y, anchor);
-            }
-        });
-        return texts;
+    /** Keeps the texts, the image parts (where on the screen, and from where in the image) and the filled boxes. */
+    static final class Recorder extends Graphics {
+        final List<String> texts = new ArrayList<>();
+        final List<List<Integer>> images = new ArrayList<>();
+        final List<List<Integer>> boxes = new ArrayList<>();
+        int clipX, clipY;
+
+        public void drawString(String s, int x, int y, int anchor) {
+            if (y >= 0 && y <= GameEngine.height && !s.isBlank()) texts.add(s.trim());
+        }
+
+        public void drawSubstring(String s, int offset, int length, int x, int y, int anchor) {
+            drawString(s.substring(offset, offset + length), x, y, anchor);
+        }
+
+        public void setClip(int x, int y, int w, int h) {
+            clipX = x;
+            clipY = y;
+        }
+
+        public void clipRect(int x, int y, int w, int h) {
+            setClip(x, y, w, h);
+        }
+
+        public void drawImage(javax.microedition.lcdui.Image image, int x, int y, int anchor) {
+            images.add(List.of(clipX, clipY, clipX - x, clipY - y));
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+            boxes.add(List.of(x, y, w, h));
+        }
+
+        public void setColor(int rgb) {}
+        public void setColor(int r, int g, int b) {}
+        public void setFont(javax.microedition.lcdui.Font font) {}
+        public void drawRect(int x, int y, int w, int h) {}
+        public void drawLine(int x1, int y1, int x2, int y2) {}
+        public void drawRegion(javax.microedition.lcdui.Image i, int a, int b, int c, int d, int e, int f, int g, int h) {}
+        public int getClipX() { return clipX; }
+        public int getClipY() { return clipY; }
+        public int getClipWidth() { return GameEngine.width; }
+        public int getClipHeight() { return GameEngine.height; }
+    }
+
+    /** How many pixels of the phone's screen have the colour, in rows from y0 up to y1. */
+    static int pixels(int rgb, int y0, int y1) {
+        javax.microedition.lcdui.Image screen = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] row = new int[GameEngine.width];
+        int count = 0;
+        for (int y = y0; y < y1; y++) {
+            screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            for (int pixel : row) if ((pixel & 0xffffff) == rgb) count++;
+        }
+        return count;
     }
 
     /** The saves: record 1 of the game's store, or null when there is no store. */
