@@ -233,14 +233,105 @@ public class DataMaker {
         return bytes.toByteArray();
     }
 
+    /*
+     * types.txt, the foes' type tables (entries 7, 13, 14, 15 and 16) and their sizes (entry 22):
+     *   codes <name> [from <name>]      a set of codes, one group an action, as Actor.lookupCode
+     *                                   reads them; "from" starts with a copy of another set
+     *   action <n>                      the group of action n (a missing action stays put)
+     *   on <event> <next> <kind> [<do>] the code for an event (or events first..last): the next action, how it is taken
+     *                                   (go, fight, hurt or keep: Actor.resolveAction's types 0,
+     *                                   2, 3 and 4) and the step to run (Actor.performAction)
+     *   anims <name>, then <action> <state> <frames>   each action's (or first..last) sprite
+     *                                                  state and length
+     *   entry <n>, then type <t> <codes|-> <anims>     the types an entry defines; types 0, 2
+     *                                                  and 8 take type 1's codes ("-")
+     */
+    static final List<String> KINDS = List.of("go", "", "fight", "hurt", "keep");
+
     static void types(File file, byte[][] entries) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(1);
-        out.writeShort(1);
+        Map<String, java.util.TreeMap<Integer, java.util.TreeMap<Integer, Integer>>> codes = new HashMap<>();
+        Map<String, List<int[]>> anims = new HashMap<>();
+        Map<Integer, DataOutputStream> outs = new java.util.TreeMap<>();
+        Map<Integer, ByteArrayOutputStream> bytes = new HashMap<>();
+        java.util.TreeMap<Integer, java.util.TreeMap<Integer, Integer>> set = null;
+        java.util.TreeMap<Integer, Integer> group = null;
+        List<int[]> anim = null;
+        int entry = -1, codeCount = 0, animCount = 0, flagCount = 5;
+        for (String[] f : lines(file)) {
+            switch (f[0]) {
+                case "codes" -> {
+                    codes.put(f[1], set = new java.util.TreeMap<>());
+                    if (f.length > 3) codes.get(f[3]).forEach((action, g) -> codes.get(f[1]).put(action, new java.util.TreeMap<>(g)));
+                    anim = null;
+                }
+                case "action" -> set.put(Integer.parseInt(f[1]), group = new java.util.TreeMap<>());
+                case "on" -> {
+                    int kind = KINDS.indexOf(f[3]);
+                    int step = f.length > 4 ? Integer.parseInt(f[4]) + 1 : 0;
+                    for (int event : range(f[1])) group.put(event, Integer.parseInt(f[2]) << 10 | kind << 6 | step);
+                }
+                case "anims" -> {
+                    anims.put(f[1], anim = new ArrayList<>());
+                    set = null;
+                }
+                case "entry" -> {
+                    entry = Integer.parseInt(f[1]);
+                    bytes.put(entry, new ByteArrayOutputStream());
+                    outs.put(entry, new DataOutputStream(bytes.get(entry)));
+                }
+                case "type" -> {
+                    DataOutputStream out = outs.get(entry);
+                    int type = Integer.parseInt(f[1]);
+                    out.writeByte(1);
+                    out.writeByte(type);
+                    if (!f[2].equals("-")) {
+                        java.util.TreeMap<Integer, java.util.TreeMap<Integer, Integer>> groups = codes.get(f[2]);
+                        int last = groups.lastKey();
+                        out.writeShort(last + 1);
+                        for (int action = 0; action <= last; action++) {
+                            Map<Integer, Integer> codesOf = groups.getOrDefault(action, new java.util.TreeMap<>(Map.of(0, action << 10 | 4 << 6)));
+                            out.writeByte(codesOf.size());
+                            for (Map.Entry<Integer, Integer> code : codesOf.entrySet()) {
+                                out.writeByte(code.getKey());
+                                out.writeShort(code.getValue());
+                            }
+                            codeCount += codesOf.size();
+                        }
+                        flagCount += (last + 1) * (type == 1 ? 5 : 1);
+                    }
+                    List<int[]> list = anims.get(f[3]);
+                    out.writeShort(list.size());
+                    for (int[] a : list) {
+                        out.writeShort(a[1]);
+                        out.writeByte(a[2]);
+                    }
+                    animCount += list.size();
+                }
+                default -> {
+                    for (int action : range(f[0])) {
+                        if (action != anim.size()) throw new IOException("anims must list actions 0, 1, 2, ... in order: " + action);
+                        anim.add(new int[] {action, Integer.parseInt(f[1]), Integer.parseInt(f[2])});
+                    }
+                }
+            }
+        }
+        outs.forEach((n, out) -> entries[n] = bytes.get(n).toByteArray());
+        // the tables' sizes, enough for every entry at once
+        ByteArrayOutputStream sizes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(sizes);
+        out.writeShort(codeCount);
+        out.writeShort(animCount);
         out.writeByte(0);
-        out.writeShort(1);
-        entries[22] = bytes.toByteArray();
+        out.writeShort(flagCount);
+        entries[22] = sizes.toByteArray();
+    }
+
+    // "n" or "first..last"
+    static List<Integer> range(String s) {
+        String[] ends = s.split("\\.\\.");
+        List<Integer> list = new ArrayList<>();
+        for (int i = Integer.parseInt(ends[0]); i <= Integer.parseInt(ends[ends.length - 1]); i++) list.add(i);
+        return list;
     }
 
     // a count byte, the entries' start offsets, then the entries

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level 11 in one running game: loading, hints, punches, the status bar and the pause menu. */
+/** Level 13 in one running game: loading, hints, punches, the status bar and the pause menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
     @Test
@@ -23,20 +23,21 @@ public class LevelTest {
         waitFor(50);
         press(FIRE);
         waitFor(60);
+        GameEngine.maxLevel = 13;
         press(FIRE);
         waitFor(80);
+        press(DOWN);
+        press(DOWN);
         press(FIRE);
         waitUntil(() -> GameEngine.loadProgress >= 50, "half the bar");
         int text = GameEngine.colorText;
         assertTrue(pixels(text, 0, 12) > 50); // the title
-        assertTrue(pixels(text, 85, 135) > 300); // the introduction and the lives
+        assertTrue(pixels(text, 85, 135) > 150); // the introduction and the lives
         assertTrue(pixels(text, 210, 220) > 5 * 146 / 3); // the bar, about half full
         waitFor(230);
         assertEquals(3, col());
         assertTrue(painted().images.size() > 4); // the map buffer's parts and the player
         int cameraX = GameEngine.cameraX;
-        holdUntil(RIGHT, () -> GameEngine.state == 250, "the level's goal at column 4");
-        dismiss();
         holdUntil(RIGHT, () -> col() == 6, "a run");
         assertTrue(GameEngine.cameraX > cameraX);
     }
@@ -72,7 +73,7 @@ public class LevelTest {
         assertTrue(hud.boxes.contains(List.of(1, 1, 24, 3))); // full health
         assertTrue(hud.images.contains(List.of(50, 211, 51, 0))); // darts: selected
         assertTrue(hud.images.contains(List.of(69, 211, 95, 0))); // smoke: not selected
-        assertTrue(hud.images.contains(List.of(50, 213, 46, 13))); // 5 darts
+        assertTrue(hud.images.contains(List.of(50, 213, 38, 13))); // 3 darts
         assertTrue(hud.images.contains(List.of(80, 213, 38, 13))); // 3 smoke
         press(LEFT_SOFT);
         press(KEY_1);
@@ -104,7 +105,7 @@ public class LevelTest {
         waitFor(200);
         waitFor(230);
         assertEquals(3, col());
-        assertEquals(5, Actor.ammoA);
+        assertEquals(3, Actor.ammoA);
         GameEngine.screen.hideNotify();
         waitFor(170);
         GameEngine.screen.showNotify();
@@ -120,6 +121,7 @@ public class LevelTest {
         press(FIRE);
         waitFor(80);
         press(FIRE);
+        waitFor(200);
         waitFor(230);
         press(RIGHT_SOFT);
         waitFor(170);

@@ -86,6 +86,21 @@ final class Phone {
         waitFor(230);
     }
 
+    static final int TILE = 2560;
+
+    static boolean near(Actor foe, int tiles) {
+        return Math.abs(foe.posX - Actor.player.posX) <= tiles * TILE;
+    }
+
+    /** Walks up to the foe and punches until its health is out. */
+    static void punchDown(Actor foe) {
+        while (foe.health > 0) {
+            if (!near(foe, 1)) holdUntil(foe.posX > Actor.player.posX ? RIGHT : LEFT, () -> near(foe, 1), "the foe");
+            waitUntil(() -> Actor.player.state == 94, "standing");
+            press(FIRE);
+        }
+    }
+
     static int col() {
         return Actor.player.posX / GameEngine.tileSizeFixed;
     }

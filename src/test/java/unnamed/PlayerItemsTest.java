@@ -11,12 +11,12 @@ import org.junit.Test;
 public class PlayerItemsTest {
     @Test
     public void dartsSmokeGrappleAndGlide() throws Exception {
-        playLevel(11);
+        playLevel(13);
         Actor player = Actor.player;
         GameEngine.extraOptionOn = false; // hints off
         // darts: each throw spends one; at 0 nothing is thrown
         assertEquals(1, Actor.phase);
-        for (int left = 4; left >= 0; left--) {
+        for (int left = 2; left >= 0; left--) {
             press(KEY_1);
             waitUntil(() -> player.state == 94, "the throw's end");
             assertEquals(left, Actor.ammoA);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class PlayerMovesTest {
     @Test
     public void runTurnCrouchClimbJumpFallAndPassACheckpoint() throws Exception {
-        playLevel(11);
+        playLevel(13);
         Actor player = Actor.player;
         GameEngine.extraOptionOn = false; // hints off
         // run, and stop on letting go

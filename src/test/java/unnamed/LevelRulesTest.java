@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.Phone.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+
+/** Level 11's rule: four smugglers cuffed, then the exit. */
+public class LevelRulesTest {
+    /** Up behind a guard facing away: the first blow is a counter. */
+    static void counterFromBehind(Actor foe) {
+        holdUntil(RIGHT, () -> near(foe, 1), "behind a guard");
+        waitUntil(() -> Actor.player.state == 94, "standing");
+        moves.clear();
+        press(FIRE);
+        assertEquals(90, (int) moves.get(0));
+    }
+
+    @Test
+    public void levelOneEndsAtTheExitOnceFourSmugglersAreCuffedAndLeadsToLevelTwo() throws Exception {
+        playLevel(11);
+        GameEngine.extraOptionOn = false; // hints off
+        for (int i = 0; i < 4; i++) {
+            Actor foe = Actor.enemies[i];
+            counterFromBehind(foe);
+            punchDown(foe);
+            waitUntil(() -> foe.action == 1, "the smuggler down");
+            if (!near(foe, 1)) holdUntil(foe.posX > Actor.player.posX ? RIGHT : LEFT, () -> near(foe, 1), "the smuggler");
+            waitUntil(() -> Actor.player.state == 94, "standing");
+            press(DOWN);
+            press(DOWN);
+            waitUntil(() -> foe.action == 13, "the smuggler cuffed");
+            assertEquals(i + 1, Actor.lastTurn);
+            press(UP);
+        }
+        holdUntil(RIGHT, () -> GameEngine.state == 220, "the level's end at the exit");
+        assertEquals(List.of("Level 1 complete", "The harbour is quiet again.", "Next"), shown());
+        press(RIGHT_SOFT);
+        waitFor(200);
+        waitFor(230);
+        assertEquals(12, GameEngine.level);
+        assertEquals(12, saved()[2]);
+    }
+}
