@@ -15,20 +15,7 @@ import org.junit.runners.MethodSorters;
 public class LevelTest {
     @Test
     public void a_loadingShowsTitleIntroductionLivesAndProgressThenTheCameraFollows() throws Exception {
-        start("--rms", "memory");
-        waitFor(180);
-        press(FIRE);
-        waitFor(40);
-        press(FIRE);
-        waitFor(50);
-        press(FIRE);
-        waitFor(60);
-        GameEngine.maxLevel = 13;
-        press(FIRE);
-        waitFor(80);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        chooseLevel(13);
         waitUntil(() -> GameEngine.loadProgress >= 50, "half the bar");
         int text = GameEngine.colorText;
         assertTrue(pixels(text, 0, 12) > 50); // the title

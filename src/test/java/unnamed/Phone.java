@@ -42,6 +42,12 @@ final class Phone {
 
     /** From a first start to the first frame of a level, in English with sound on. */
     static void playLevel(int level) throws Exception {
+        chooseLevel(level);
+        waitFor(230);
+    }
+
+    /** From a first start through the level list to the level's loading, as if it were unlocked. */
+    static void chooseLevel(int level) throws Exception {
         start("--rms", "memory");
         waitFor(180);
         press(FIRE);
@@ -55,7 +61,6 @@ final class Phone {
         waitFor(80);
         for (int i = 11; i < level; i++) press(DOWN);
         press(FIRE);
-        waitFor(230);
     }
 
     /** Waits until the engine is in the state, for up to ten seconds. */
