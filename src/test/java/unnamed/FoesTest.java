@@ -113,7 +113,6 @@ public class FoesTest {
 
     @Test
     public void g_theExitEndsTheLevelAndTheNextIsUnlockedAndSaved() throws Exception {
-        GameEngine.extraOptionOn = false;
         holdUntil(RIGHT, () -> Actor.player.state == 94 && col() == 33, "the ledge");
         press(UP);
         waitUntil(() -> Actor.player.state == 94, "on the ledge");
