@@ -89,7 +89,7 @@ public class FoesTest {
         holdUntil(RIGHT, () -> Actor.player.state == 96, "a fall");
         moves.clear();
         press(UP);
-        waitUntil(() -> g.health <= 0, "the stomp's hit");
+        waitUntil(() -> g.health <= 0 && moves.size() >= 2, "the stomp's hit");
         assertEquals(List.of(129, 121), moves.subList(0, 2));
     }
 

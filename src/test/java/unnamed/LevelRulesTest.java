@@ -15,6 +15,7 @@ public class LevelRulesTest {
         waitUntil(() -> Actor.player.state == 94, "standing");
         moves.clear();
         press(FIRE);
+        waitUntil(() -> !moves.isEmpty(), "a blow");
         assertEquals(90, (int) moves.get(0));
     }
 

@@ -48,7 +48,7 @@ public class LevelTest {
         press(FIRE);
         waitUntil(() -> Actor.player.state == 94, "standing");
         press(KEY_5);
-        waitUntil(() -> Actor.player.state == 94, "standing");
+        waitUntil(() -> moves.size() >= 6, "two punches");
         assertEquals(List.of(84, 85, 94, 84, 85, 94), moves);
     }
 

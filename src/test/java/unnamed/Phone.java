@@ -63,9 +63,9 @@ final class Phone {
         press(FIRE);
     }
 
-    /** Waits until the engine is in the state, for up to ten seconds. */
+    /** Waits until the engine is in the state and the watcher has seen it, for up to ten seconds. */
     static void waitFor(int state) {
-        waitUntil(() -> GameEngine.state == state, "state " + state);
+        waitUntil(() -> GameEngine.state == state && !seen.isEmpty() && seen.get(seen.size() - 1) == state, "state " + state);
     }
 
     static void waitUntil(java.util.function.BooleanSupplier done, String what) {
