@@ -116,12 +116,6 @@ public class FoesTest {
         holdUntil(RIGHT, () -> Actor.player.state == 94 && col() == 33, "the ledge");
         press(UP);
         waitUntil(() -> Actor.player.state == 94, "on the ledge");
-        holdUntil(RIGHT, () -> GameEngine.state == 220, "the level's end at the exit");
-        assertEquals(List.of("Level 2 complete", "You made it through the old town.", "Next"), shown());
-        press(RIGHT_SOFT);
-        waitFor(200);
-        waitFor(230);
-        assertEquals(13, GameEngine.level);
-        assertEquals(13, saved()[2]);
+        exitTo(13, "Level 2 complete", "You made it through the old town.", "Next");
     }
 }

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static unnamed.Phone.*;
 
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 
 /** Level 11's rule: four smugglers cuffed, then the exit. */
@@ -36,12 +34,6 @@ public class LevelRulesTest {
             assertEquals(i + 1, Actor.lastTurn);
             press(UP);
         }
-        holdUntil(RIGHT, () -> GameEngine.state == 220, "the level's end at the exit");
-        assertEquals(List.of("Level 1 complete", "The harbour is quiet again.", "Next"), shown());
-        press(RIGHT_SOFT);
-        waitFor(200);
-        waitFor(230);
-        assertEquals(12, GameEngine.level);
-        assertEquals(12, saved()[2]);
+        exitTo(12, "Level 1 complete", "The harbour is quiet again.", "Next");
     }
 }

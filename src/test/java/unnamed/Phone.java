@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -89,6 +90,17 @@ final class Phone {
         waitFor(250);
         while (GameEngine.state == 250) press(FIRE);
         waitFor(230);
+    }
+
+    /** Walks right to the exit, checks the level's end screen and goes on to the next level, unlocked and saved. */
+    static void exitTo(int next, String... endScreen) throws Exception {
+        holdUntil(RIGHT, () -> GameEngine.state == 220, "the level's end at the exit");
+        assertEquals(List.of(endScreen), shown());
+        press(RIGHT_SOFT);
+        waitFor(200);
+        waitFor(230);
+        assertEquals(next, GameEngine.level);
+        assertEquals(next, saved()[2]);
     }
 
     static final int TILE = 2560;
