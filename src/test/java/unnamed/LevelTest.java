@@ -8,6 +8,8 @@ import java.util.List;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Level 13 in one running game: loading, hints, punches, the status bar and the pause menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -73,7 +75,7 @@ public class LevelTest {
     }
 
     @Test
-    public void e_pauseMenuContinuesOpensOptionsRestartsAndLeaves() {
+    public void e_pauseMenuContinuesOpensOptionsRestartsAndLeaves() throws Exception {
         press(RIGHT_SOFT);
         waitFor(170);
         press(FIRE); // continue
@@ -100,6 +102,11 @@ public class LevelTest {
         press(DOWN);
         press(FIRE); // main menu
         waitFor(60);
+        GameEngine.screen.hideNotify(); // a pause hides the game
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(GameEngine.app);
+        phone.pauseApp();
+        phone.startApp(); // and the resume starts the engine again
+        assertTrue(GameEngine.task != null);
     }
 
     @Test

@@ -18,8 +18,8 @@ public class BMIDlet extends MIDlet implements Runnable {
 
     public final void startApp() throws MIDletStateChangeException {
         // startApp can run again after a pause, so this flag keeps the setup below to a single
-        // pass.
-        if(started) return;
+        // pass; in engine mode the call goes on to resume the engine.
+        if(started && !engineMode) return;
         
         started = true;
         boldPath = getAppProperty("MIDlet-Version");
