@@ -1676,9 +1676,9 @@ public final class Actor {
    */
   private static void faceTarget(Actor actor, Actor t) {
     actor.facingLeft = actor.posX > t.posX;
-    if ((t.posX - player.posX) * (t.posX - actor.posX) > bumpSpeed * bumpSpeed) {
+    if ((t.posX - actor.posX) * (t.posX - actor.posX) > bumpSpeed * bumpSpeed) {
       int dist = t.posX - actor.posX + (actor.facingLeft ? (int) bumpSpeed : -bumpSpeed);
-      actor.velX = dist < 0 ? (short) 0 : (short) (dist / halfDiv);
+      actor.velX = (actor.facingLeft ? dist > 0 : dist < 0) ? (short) 0 : (short) (dist / halfDiv);
     }
   }
 
@@ -3189,13 +3189,13 @@ public final class Actor {
       }
        else if (xDist <= lookRange && isFacingLeft) {
         for (int cx = x1; cx >= x2; cx--) {
-          if (cs1 == -1 && flagAt(y12, cx) == 1) {
+          if (cs1 == -1 && (flagAt(y12, cx) == 1 || flagAt(y12, cx) == 3)) {
             cs1 = 0;
           }
-          if (cs2 == -1 && flagAt(y13, cx) == 1) {
+          if (cs2 == -1 && (flagAt(y13, cx) == 1 || flagAt(y13, cx) == 3)) {
             cs2 = 0;
           }
-          if (cs3 == -1 && flagAt(y14, cx) == 1) {
+          if (cs3 == -1 && (flagAt(y14, cx) == 1 || flagAt(y14, cx) == 3)) {
             cs3 = 0;
           }
         }
@@ -3402,7 +3402,7 @@ public final class Actor {
     int difference;
     if ((difference = posX - turnX) != 0) {
       if (difference > 0 && velX > 0 || difference < 0 && velX < 0) {
-        velX = (byte) -velX;
+        velX = (short) -velX;
       }
       facingLeft = difference > 0;
     }
@@ -3473,10 +3473,10 @@ public final class Actor {
   public static final int addSprite(int width, int height, int offX, int offY) {
     if (nextSlot > -1) {
       if (offX < 0) {
-        offX |= 0x8000;
+        offX = -offX | 0x8000;
       }
       if (offY < 0) {
-        offY |= 0x8000;
+        offY = -offY | 0x8000;
       }
       spriteBounds[nextSlot] = offX | offY << 16;
       spritePos[nextSlot] = width | height << 16;
