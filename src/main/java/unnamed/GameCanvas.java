@@ -110,8 +110,9 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
+    // Its callers pass keys that mapKey has mapped, and mapKey turns keySelect into -897646381.
     public static final boolean isSelectKey(int key) {
-        if(key == GameCanvas.keySelect) return true;
+        if(key == -897646381) return true;
 
         return false;
     }
