@@ -85,11 +85,12 @@ final class Phone {
         sleep(200);
     }
 
-    /** Pages through a message box (250) back to the level (230). */
+    /** Pages through a message box (250) back to the level (230), and after a death until the next tick respawns. */
     static void dismiss() {
         waitFor(250);
         while (GameEngine.state == 250) press(FIRE);
         waitFor(230);
+        waitUntil(() -> Actor.running, "the run going on");
     }
 
     /** Walks right to the exit, checks the level's end screen and goes on to the next level, unlocked and saved. */
