@@ -395,7 +395,7 @@ public final class Actor {
           respawn(false);
         }
          else {
-          GameEngine.pauseGame();
+          GameEngine.showGameOver();
         }
         GameEngine.dirty = true;
         return;
@@ -471,7 +471,7 @@ public final class Actor {
      else {
       nextTile = flagAt(row, col + 1);
     }
-    if (GameEngine.isOffScreen(a.posX, a.posY, 0)) {
+    if (GameEngine.isOnScreen(a.posX, a.posY, 0)) {
       if (a.state == 81) {
         a.velX = 0;
         a.velY = 0;
@@ -2681,7 +2681,7 @@ public final class Actor {
   }
 
   private static void handleKey(int value) {
-    if (GameEngine.extraOptionOn) {
+    if (GameEngine.hintsOn) {
       switch (value) {
         case 62 -> {
             pushBadge(1);
@@ -3142,7 +3142,7 @@ public final class Actor {
    */
   private static byte collisionSide(Actor a1, Actor a2, boolean isFacingLeft) {
     byte cs = 0;
-    if (!GameEngine.isOffScreen(a1.posX, a1.posY, 0)) {
+    if (!GameEngine.isOnScreen(a1.posX, a1.posY, 0)) {
       return 0;
     }
     if (a1.type == 2 && !a1.active) {

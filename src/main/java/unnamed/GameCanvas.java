@@ -18,7 +18,7 @@ public final class GameCanvas extends FullCanvas {
     public static int offsetX=0;
     public static int keySoftLeft=-6;
     public static int keySoftRight=-7;
-    public static int keySelect=-8;
+    public static int keyClear=-8;
     public static int keyPound=35;
     
     public GameCanvas(BMIDlet midlet) {
@@ -80,7 +80,7 @@ public final class GameCanvas extends FullCanvas {
     public final void keyPressed(int keyCode) {
         if(gameRunning) {
             GameEngine.onKeyPressed(mapKey(keyCode));
-        } else if(isSelectKey(mapKey(keyCode))) {
+        } else if(isClearKey(mapKey(keyCode))) {
             midlet.quit();
         }
     }
@@ -110,8 +110,8 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    // Its callers pass keys that mapKey has mapped, and mapKey turns keySelect into -897646381.
-    public static final boolean isSelectKey(int key) {
+    // Its callers pass keys that mapKey has mapped, and mapKey turns keyClear into -897646381.
+    public static final boolean isClearKey(int key) {
         if(key == -897646381) return true;
 
         return false;
@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas {
         // getGameAction.
         if(keyCode == GameCanvas.keySoftLeft) return -897646383;
         if(keyCode == GameCanvas.keySoftRight) return -897646382;
-        if(keyCode == GameCanvas.keySelect) return -897646381;
+        if(keyCode == GameCanvas.keyClear) return -897646381;
         if(keyCode == GameCanvas.keyPound) return -897646380;
         if(keyCode == 0) return 0;
 

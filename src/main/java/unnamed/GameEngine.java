@@ -61,7 +61,7 @@ public final class GameEngine extends TimerTask {
 	public static long currentKeyTime;
 	public static boolean keyHandled;
 	public static boolean soundOn;
-	public static boolean extraOptionOn;
+	public static boolean hintsOn;
 	public static long blinkUntil;
 	public static byte blinkTarget;
 	public static boolean blinkHealth;
@@ -190,7 +190,7 @@ public final class GameEngine extends TimerTask {
 	public static int streamEnd;
 	public static DataInputStream stream;
 	public static byte currentStream;
-	public static int typeTableCount;
+	public static int codeTableCount;
 	public static int animDataCount;
 	public static int flagDataCount;
 	public static int[] spriteDefs;
@@ -237,7 +237,7 @@ public final class GameEngine extends TimerTask {
 		currentKeyTime = 0L;
 		keyHandled = false;
 		soundOn = true;
-		extraOptionOn = true;
+		hintsOn = true;
 		blinkUntil = -1L;
 		blinkTarget = -1;
 		blinkHealth = false;
@@ -355,7 +355,7 @@ public final class GameEngine extends TimerTask {
 		currentStream = -1;
 		// One more entry than there are texts, since text i ends where text i + 1 starts.
 		textOffsets = new short[textCount + 1];
-		typeTableCount = 0;
+		codeTableCount = 0;
 		animDataCount = 0;
 		flagDataCount = 0;
 		maxLineBreaks = 70;
@@ -589,7 +589,7 @@ public final class GameEngine extends TimerTask {
 			switch (state) {
 				case 0:
 				case 10:
-					if (GameCanvas.isSelectKey(keyCode)) {
+					if (GameCanvas.isClearKey(keyCode)) {
 						setState(300);
 						return;
 					}
@@ -599,7 +599,7 @@ public final class GameEngine extends TimerTask {
 					if ((i = findNextItem(keyCode, selection, 15, 16, null)) != -20) {
 						if (i != -1) {
 							selection = i;
-							repaint2();
+							repaint();
 							return;
 						}
 						break;
@@ -613,7 +613,7 @@ public final class GameEngine extends TimerTask {
 						return;
 					}
 				case 50:
-					if (GameCanvas.isSelectKey(keyCode)) {
+					if (GameCanvas.isClearKey(keyCode)) {
 						setState(300);
 					}
 
@@ -633,7 +633,7 @@ public final class GameEngine extends TimerTask {
 							setState(160);
 							return;
 						}
-						repaint2();
+						repaint();
 						return;
 					} else {
 						switch (selection) {
@@ -665,7 +665,7 @@ public final class GameEngine extends TimerTask {
 							setState(60);
 							return;
 						}
-						repaint2();
+						repaint();
 						return;
 					}
 
@@ -681,7 +681,7 @@ public final class GameEngine extends TimerTask {
 							goBackState();
 							return;
 						}
-						repaint2();
+						repaint();
 						return;
 					} else {
 						switch (selection) {
@@ -697,7 +697,7 @@ public final class GameEngine extends TimerTask {
 								playSound((byte)0);
 								break;
 							case 23:
-								extraOptionOn = !extraOptionOn;
+								hintsOn = !hintsOn;
 								break;
 							case 24:
 								// The same item opens 181 from the main options and 182 from the
@@ -706,21 +706,21 @@ public final class GameEngine extends TimerTask {
 								switch (state) {
 									case 100:
 										setState(181);
-										repaint2();
+										repaint();
 										return;
 									case 101:
 										setState(182);
-										repaint2();
+										repaint();
 										return;
 									default:
-										repaint2();
+										repaint();
 										return;
 								}
 							case 25:
 								setState(103);
 								break;
 						}
-						repaint2();
+						repaint();
 					}
 					return;
 				case 101:
@@ -730,7 +730,7 @@ public final class GameEngine extends TimerTask {
 							saveSaveData();
 							goBackState();
 						} else {
-							repaint2();
+							repaint();
 						}
 					} else {
 						switch (selection) {
@@ -744,17 +744,17 @@ public final class GameEngine extends TimerTask {
 								playSound((byte)0);
 								break;
 							case 23:
-								extraOptionOn = !extraOptionOn;
+								hintsOn = !hintsOn;
 								break;
 						}
 					}
-					repaint2();
+					repaint();
 					return;
 				case 103:
 					if ((i = findNextItem(keyCode, selection, 15, 16, null)) != -20) {
 						if (i != -1) {
 							selection = i;
-							repaint2();
+							repaint();
 							return;
 						}
 						break;
@@ -822,7 +822,7 @@ public final class GameEngine extends TimerTask {
 							goBackState();
 							return;
 						}
-						repaint2();
+						repaint();
 						return;
 					} else {
 						switch (selection) {
@@ -848,7 +848,7 @@ public final class GameEngine extends TimerTask {
 						if (i == -1) {
 							return;
 						}
-						repaint2();
+						repaint();
 						return;
 					} else {
 						switch (selection) {
@@ -884,11 +884,11 @@ public final class GameEngine extends TimerTask {
 							goBackState();
 							return;
 						}
-						repaint2();
+						repaint();
 						return;
 					}
 					// Loading the texts also saves the choice and calls goBackState.
-					playLanguageSound((byte)selection);
+					loadTexts((byte)selection);
 					return;
 				case 200:
 					return;
@@ -975,7 +975,7 @@ public final class GameEngine extends TimerTask {
 					if ((i = findNextItem(keyCode, selection, 15, 16, null)) != -20) {
 						if (i != -1) {
 							selection = i;
-							repaint2();
+							repaint();
 							return;
 						}
 						break;
@@ -1145,7 +1145,7 @@ public final class GameEngine extends TimerTask {
 				break;
 
 			case 230:
-				playMenuSound();
+				playLevelSound();
 				break;
 
 			case 320:
@@ -1157,13 +1157,13 @@ public final class GameEngine extends TimerTask {
 		state = newState;
 
 		dirty = true;
-		repaint2();
+		repaint();
 	}
 
 	/**
 	 * Levels 11-14 use sounds 1-4, the same index that loadStep loads (level - 10).
 	 */
-	private static void playMenuSound() {
+	private static void playLevelSound() {
 		if (levelSoundPending) {
 			switch (level) {
 				case 11:
@@ -1212,7 +1212,7 @@ public final class GameEngine extends TimerTask {
 		}
 	}
 
-	public static final void pauseGame() {
+	public static final void showGameOver() {
 		setState(340);
 	}
 
@@ -1279,7 +1279,7 @@ public final class GameEngine extends TimerTask {
 				case 10:
 					fillScreen(g, 0);
 					fillScreen(g, 0);
-					drawImage2(10, g, centerX, centerY, 3);
+					drawImage(10, g, centerX, centerY, 3);
 					break;
 				case 40:
 					fillScreen(g, 0);
@@ -1287,7 +1287,7 @@ public final class GameEngine extends TimerTask {
 					break;
 				case 50:
 					fillScreen(g, 0);
-					drawImage2(11, g, centerX - images[11].getWidth() / 2, splashY - images[11].getHeight() / 2, 20);
+					drawImage(11, g, centerX - images[11].getWidth() / 2, splashY - images[11].getHeight() / 2, 20);
 					break;
 				case 60:
 					fillScreen(g, 0);
@@ -1316,22 +1316,22 @@ public final class GameEngine extends TimerTask {
 					textY += titleSpacing;
 
 					if (soundOn) {
-						paintLabel(g, 15, centerX - 3, textY, 24);
-						paintLabelAlt(g, 16, centerX + 3, textY, 20);
+						paintHighlightedLabel(g, 15, centerX - 3, textY, 24);
+						paintPlainLabel(g, 16, centerX + 3, textY, 20);
 					} else {
-						paintLabelAlt(g, 15, centerX - 3, textY, 24);
-						paintLabel(g, 16, centerX + 3, textY, 20);
+						paintPlainLabel(g, 15, centerX - 3, textY, 24);
+						paintHighlightedLabel(g, 16, centerX + 3, textY, 20);
 					}
 					textY += itemSpacing;
 
 					paintItemRange(g, 23, 23, centerX, textY);
 					textY += titleSpacing;
-					if (extraOptionOn) {
-						paintLabel(g, 15, centerX - 3, textY, 24);
-						paintLabelAlt(g, 16, centerX + 3, textY, 20);
+					if (hintsOn) {
+						paintHighlightedLabel(g, 15, centerX - 3, textY, 24);
+						paintPlainLabel(g, 16, centerX + 3, textY, 20);
 					} else {
-						paintLabelAlt(g, 15, centerX - 3, textY, 24);
-						paintLabel(g, 16, centerX + 3, textY, 20);
+						paintPlainLabel(g, 15, centerX - 3, textY, 24);
+						paintHighlightedLabel(g, 16, centerX + 3, textY, 20);
 					}
 					if (state == 100) {
 						textY += itemSpacing;
@@ -1357,11 +1357,11 @@ public final class GameEngine extends TimerTask {
 					break;
 				case 161:
 					clearScreen(g);
-					paintTitledItemsTop(g, 33, 15, 16, 17, 18, centerX, overlayMenuY);
+					paintTitledItems(g, 33, 15, 16, 17, 18, centerX, overlayMenuY);
 					break;
 				case 170:
 					clearScreen(g);
-					paintTitledItemsTop(g, 27, 28, pauseMenuLast, 17, -1, centerX, overlayMenuY);
+					paintTitledItems(g, 27, 28, pauseMenuLast, 17, -1, centerX, overlayMenuY);
 					break;
 				case 180:
 				case 181:
@@ -1380,7 +1380,7 @@ public final class GameEngine extends TimerTask {
 					}
 					break;
 				case 200: {
-						int iconIndex = 0;
+						int introIndex = 0;
 						if (loadProgress == 0) {
 							fillScreen(g, 0);
 							// The level's text must contain a space. The title is text 20 followed
@@ -1390,55 +1390,55 @@ public final class GameEngine extends TimerTask {
 							setTextStyle(g, 1);
 							switch (level) {
 								case 11:
-									iconIndex = 41;
+									introIndex = 41;
 									break;
 								case 12:
-									iconIndex = 42;
+									introIndex = 42;
 									break;
 								case 13:
-									iconIndex = 43;
+									introIndex = 43;
 									break;
 								case 14:
-									iconIndex = 44;
+									introIndex = 44;
 									break;
 							}
 
 							clearLineBreaks();
-							String heading = new StringBuffer().append(getWrappedText(iconIndex)).append(" ").append(formatText(38, Actor.startRetries + 1)).toString();
+							String heading = new StringBuffer().append(getWrappedText(introIndex)).append(" ").append(formatText(38, Actor.startRetries + 1)).toString();
 							int lines = breakLines(heading, width - textMargin * 2, 0, 1);
 							drawWrappedLines(g, heading, 0, 0, centerX, centerY - lines * lineHeight / 2, lines * lineHeight, lineHeight, 2, 0);
 
 							formatText(38, Actor.startRetries + 1);
 						}
-						paintHud(g);
+						paintLoadingBar(g);
 					}
 					break;
 				case 220:
 				case 221: {
-						int textIndex = 0, soundIndex = 0;
+						int textIndex = 0, levelNumber = 0;
 						fillScreen(g, 0);
 
 						setTextStyle(g, 1);
 						switch (level) {
 							case 11:
 								textIndex = 83;
-								soundIndex = 1;
+								levelNumber = 1;
 								break;
 							case 12:
 								textIndex = 84;
-								soundIndex = 2;
+								levelNumber = 2;
 								break;
 							case 13:
 								textIndex = 85;
-								soundIndex = 3;
+								levelNumber = 3;
 								break;
 							case 14:
 								textIndex = 86;
-								soundIndex = 4;
+								levelNumber = 4;
 								break;
 						}
 
-						paintHeader(g, formatText(40, soundIndex), menuY);
+						paintHeader(g, formatText(40, levelNumber), menuY);
 
 						String heading = getWrappedText(textIndex);
 						clearLineBreaks();
@@ -1492,17 +1492,17 @@ public final class GameEngine extends TimerTask {
 		lastLine = end;
 		for (int i = firstLine; i <= lastLine; i++) {
 			// a leading '*' or '!' marks a heading line; the marker is skipped
-			char txtType = getTextChar(i);
+			char marker = getTextChar(i);
 			int startChar = 0;
-			int colCount = 1;
-			int tempH = lineHeight;
-			if (txtType == '*') {
-				colCount = 5;
-				tempH = titleSpacing;
+			int style = 1;
+			int lineH = lineHeight;
+			if (marker == '*') {
+				style = 5;
+				lineH = titleSpacing;
 				startChar = 1;
-			} else if (txtType == '!') {
-				colCount = 6;
-				tempH = titleSpacing;
+			} else if (marker == '!') {
+				style = 6;
+				lineH = titleSpacing;
 				startChar = 1;
 			}
 
@@ -1510,14 +1510,14 @@ public final class GameEngine extends TimerTask {
 			// paintScrollableText changes these two texts the same way. The breaks match the drawn
 			// text only if both places agree.
 			if (i == 87) {
-				msg = msg.concat(" ").concat(BMIDlet.boldPath);
+				msg = msg.concat(" ").concat(BMIDlet.version);
 			} else if (i == 88) {
 				msg = " ";
 			}
 
 			lineStarts[i - firstLine] = lineBreakCount;
-			int lines = breakLines(msg, width - textMargin * 2, startChar, colCount);
-			textHeight += lines * tempH;
+			int lines = breakLines(msg, width - textMargin * 2, startChar, style);
+			textHeight += lines * lineH;
 		}
 		textHeight += lineHeight;
 	}
@@ -1552,30 +1552,30 @@ public final class GameEngine extends TimerTask {
 			int y = textY;
 			int h = height - footerHeight + lineHeight;
 			for (int i = firstLine; i <= lastLine; i++) {
-				char txtType = getTextChar(i);
-				int colCount = 1;
-				int tempH = lineHeight;
+				char marker = getTextChar(i);
+				int style = 1;
+				int lineH = lineHeight;
 				int textAlign = align;
-				if (txtType == '*') {
-					colCount = 5;
-					tempH = titleSpacing;
+				if (marker == '*') {
+					style = 5;
+					lineH = titleSpacing;
 					textAlign = 2;
-				} else if (txtType == '!') {
-					colCount = 6;
-					tempH = titleSpacing;
+				} else if (marker == '!') {
+					style = 6;
+					lineH = titleSpacing;
 				}
 
-				setTextStyle(g, colCount);
+				setTextStyle(g, style);
 				String msg = getWrappedText(i);
 				if (i == 87) {
-					msg = msg.concat(" ").concat(BMIDlet.boldPath);
+					msg = msg.concat(" ").concat(BMIDlet.version);
 				} else if (i == 88) {
 					msg = " ";
 				}
 
 				// Heading lines ('*') are centred. y advances by the height returned, so lines
 				// outside the clip still take up their space.
-				y += drawWrappedLines(g, msg, lineStarts[i - firstLine], 0, textAlign == 2 ? width / 2 : textMargin, y + (tempH - lineHeight) + 3, h - y, tempH, textAlign, 1);
+				y += drawWrappedLines(g, msg, lineStarts[i - firstLine], 0, textAlign == 2 ? width / 2 : textMargin, y + (lineH - lineHeight) + 3, h - y, lineH, textAlign, 1);
 			}
 
 			g.setClip(0, 0, width, height);
@@ -1640,19 +1640,19 @@ public final class GameEngine extends TimerTask {
 		short accel = (short)(13 * tileSize);
 		short minDiff = (short)(3 * tileSize);
 		short cap = (short)(tileSize / 2);
-		int k;
+		int negative;
 		if (diff < 0) {
-			k = 1;
+			negative = 1;
 			diff = -diff;
 		} else {
-			k = 0;
+			negative = 0;
 		}
 		int step;
 		if (diff > accel)
 			step = diff - minDiff;
 		else if ((step = (diff + 1) / 2) > cap)
 			step = cap;
-		if (k != 0)
+		if (negative != 0)
 			step = -step;
 
 		return step;
@@ -1669,10 +1669,6 @@ public final class GameEngine extends TimerTask {
 	}
 
 	private static void paintTitledItems(Graphics g, int title, int first, int last, int leftLabel, int rightLabel, int x, int y) {
-		paintTitledItemsTop(g, title, first, last, leftLabel, rightLabel, x, y);
-	}
-
-	private static void paintTitledItemsTop(Graphics g, int title, int first, int last, int leftLabel, int rightLabel, int x, int y) {
 		// Titles 1, 10 and 27 are not drawn and take no space.
 		if (title != 1 && title != 10 && title != 27) {
 			paintHeader(g, title, y);
@@ -1686,9 +1682,9 @@ public final class GameEngine extends TimerTask {
 	private static void paintItemRange(Graphics g, int first, int last, int x, int y) {
 		for (int i = first; i <= last; i++) {
 			if (i == selection)
-				paintLabel(g, i, x, y, 17);
+				paintHighlightedLabel(g, i, x, y, 17);
 			else
-				paintLabelAlt(g, i, x, y, 17);
+				paintPlainLabel(g, i, x, y, 17);
 
 			y += itemSpacing;
 		}
@@ -1703,7 +1699,7 @@ public final class GameEngine extends TimerTask {
 		drawText(g, s, centerX, y, 17);
 	}
 
-	private static void paintLabel(Graphics g, int index, int x, int y, int anchor) {
+	private static void paintHighlightedLabel(Graphics g, int index, int x, int y, int anchor) {
 		paintHighlightedText(g, getWrappedText(index), x, y, anchor);
 	}
 
@@ -1712,7 +1708,7 @@ public final class GameEngine extends TimerTask {
 		drawText(g, s, x, y, anchor);
 	}
 
-	private static void paintLabelAlt(Graphics g, int index, int x, int y, int anchor) {
+	private static void paintPlainLabel(Graphics g, int index, int x, int y, int anchor) {
 		paintPlainText(g, getWrappedText(index), x, y, anchor);
 	}
 
@@ -1729,14 +1725,11 @@ public final class GameEngine extends TimerTask {
 	 * Anchors 40 and 36 are bottom-right and bottom-left, so the first label goes to the right
 	 * corner and the second to the left.
 	 */
-	private static void paintFooter(Graphics g, String s, String s1) {
-		int i1 = softkeyMargin;
-		int i2 = width - softkeyMargin;
-		short i3 = height;
+	private static void paintFooter(Graphics g, String right, String left) {
 		setTextStyle(g, 1);
 
-		drawText(g, s, i2, i3, 40);
-		drawText(g, s1, i1, i3, 36);
+		drawText(g, right, width - softkeyMargin, height, 40);
+		drawText(g, left, softkeyMargin, height, 36);
 	}
 
 	private static void paintDialog(Graphics g) {
@@ -1819,7 +1812,7 @@ public final class GameEngine extends TimerTask {
 								language = 0;
 								setState(180);
 							} else {
-								playLanguageSound(language);
+								loadTexts(language);
 								setState(40);
 							}
 						}
@@ -1828,18 +1821,18 @@ public final class GameEngine extends TimerTask {
 						if (frameStart >= stateEndTime) {
 							setState(60);
 						}
-						repaint2();
+						repaint();
 						break;
 					case 60:
 					case 120:
 					case 121:
 					case 130:
 					case 131:
-						repaint2();
+						repaint();
 						break;
 					case 150:
 						textY += scrollSpeed;
-						repaint2();
+						repaint();
 						break;
 					case 200:
 						loadStep();
@@ -1851,21 +1844,21 @@ public final class GameEngine extends TimerTask {
 							setState(230);
 							break;
 						}
-						repaint2();
+						repaint();
 						break;
 					case 230:
 						if (Actor.paused) {
 							setState(250);
 						}
 						Actor.update(currentKey, currentKeyTime);
-						repaint2();
+						repaint();
 						break;
 					case 250:
 						if (!Actor.pauseRequested) {
 							Actor.paused = false;
 							setState(230);
 						}
-						repaint2();
+						repaint();
 						break;
 					case 300:
 						done = 1;
@@ -1898,7 +1891,7 @@ public final class GameEngine extends TimerTask {
 	 * serviceRepaints waits for paint to finish, so each frame is drawn before the loop changes
 	 * state again.
 	 */
-	public static final void repaint2() {
+	public static final void repaint() {
 		((Canvas) screen).repaint();
 		((Canvas) screen).serviceRepaints();
 	}
@@ -1908,7 +1901,7 @@ public final class GameEngine extends TimerTask {
 	 * language, the file holds textCount records, each a short length followed by that many bytes.
 	 * Earlier languages are skipped record by record.
 	 */
-	public static final void playLanguageSound(byte lang) {
+	public static final void loadTexts(byte lang) {
 		for (int i = 0; i <= textCount; i++) {
 			textOffsets[i] = -1;
 		}
@@ -2064,10 +2057,10 @@ public final class GameEngine extends TimerTask {
 			if (maxLevel > lastLevel) {
 				maxLevel = (byte) lastLevel;
 			}
-			extraOptionOn = record[3] == 1;
+			hintsOn = record[3] == 1;
 		} catch (Exception ex) {
 			soundOn = true;
-			extraOptionOn = true;
+			hintsOn = true;
 			language = -1;
 			maxLevel = 11;
 		}
@@ -2078,7 +2071,7 @@ public final class GameEngine extends TimerTask {
 		data[0] = (byte) (soundOn ? 1 : 0);
 		data[1] = language;
 		data[2] = maxLevel;
-		data[3] = (byte) (extraOptionOn ? 1 : 0);
+		data[3] = (byte) (hintsOn ? 1 : 0);
 		writeRecord(data, 4, recordStoreName);
 	}
 
@@ -2312,14 +2305,14 @@ public final class GameEngine extends TimerTask {
 	}
 
 	private static void paintSprites(Graphics g) {
-		// isOffScreen is true when the actor lies within 100 px of the screen, so only those
+		// isOnScreen is true when the actor lies within 100 px of the screen, so only those
 		// actors are drawn. Enemies are drawn from the last slot down, so lower slots end up on
 		// top.
 		for (int i = Actor.enemies.length - 1; i >= 0; i--) {
 			try {
 				Actor actor;
 				if ((actor = Actor.enemies[i]) != null) {
-					if (isOffScreen(actor.posX, actor.posY, 100)) {
+					if (isOnScreen(actor.posX, actor.posY, 100)) {
 						paintSprite(g, actor);
 					}
 				}
@@ -2390,7 +2383,7 @@ public final class GameEngine extends TimerTask {
 	 * True when the pixel position lies inside the screen rectangle widened by margin on every
 	 * side.
 	 */
-	public static final boolean isOffScreen(int x, int y, int margin) {
+	public static final boolean isOnScreen(int x, int y, int margin) {
 		if (x / 256 > cameraX - margin && y / 256 > cameraY - margin && x / 256 < cameraX + width + margin && y / 256 < cameraY + height + margin)
 			return true;
 
@@ -2426,7 +2419,7 @@ public final class GameEngine extends TimerTask {
 	/**
 	 * Reopens /m from its start every time; file only records which offset table is current.
 	 */
-	public static final void paintTrails(byte file) throws Exception {
+	public static final void openStream(byte file) throws Exception {
 		if (stream != null) {
 			stream.close();
 			stream = null;
@@ -2440,9 +2433,9 @@ public final class GameEngine extends TimerTask {
 		currentStream = file;
 	}
 
-	public static final void readLevel(byte tbl) {
+	public static final void readLevel(byte entry) {
 		try {
-			seekStream(tbl);
+			seekStream(entry);
 			while (true) {
 				if (streamPos >= streamEnd)
 					return;
@@ -2485,89 +2478,89 @@ public final class GameEngine extends TimerTask {
 						Actor.canDash = false;
 						continue;
 					case 3: {
-						Actor a2;
+						Actor actor;
 						byte kind;
 
 						// Kind 10 goes into pickups; every other kind goes into enemies.
 						switch (kind = readByte()) {
 							case 10:
-								a2 = Actor.spawnInto(Actor.pickups);
+								actor = Actor.spawnInto(Actor.pickups);
 								break;
 							default:
-								a2 = Actor.spawnInto(Actor.enemies);
+								actor = Actor.spawnInto(Actor.enemies);
 								break;
 						}
 
 						// Kind 8 sits on the tile's left edge instead of its centre.
 						if (kind == 8) {
-							a2.posX = readShort() * tileSizeFixed;
+							actor.posX = readShort() * tileSizeFixed;
 						} else {
-							a2.posX = readShort() * tileSizeFixed + tileSizeFixed / 2;
+							actor.posX = readShort() * tileSizeFixed + tileSizeFixed / 2;
 						}
-						a2.posY = readShort() * tileSizeFixed + (tileSizeFixed - 1);
-						a2.defaultAnim = readByte();
-						a2.baseAnim = a2.defaultAnim;
-						a2.type = readByte();
+						actor.posY = readShort() * tileSizeFixed + (tileSizeFixed - 1);
+						actor.defaultAnim = readByte();
+						actor.baseAnim = actor.defaultAnim;
+						actor.type = readByte();
 
-						if (a2.type == 2) {
-							a2.posX += tileSizeFixed / 2;
+						if (actor.type == 2) {
+							actor.posX += tileSizeFixed / 2;
 						}
 
-						int mapX = readByte() * tileSizeFixed;
-						int mapY = readByte() * tileSizeFixed;
+						int leftRange = readByte() * tileSizeFixed;
+						int rightRange = readByte() * tileSizeFixed;
 
-						if (mapX != 0)
-							a2.leftLimit = a2.posX - mapX;
+						if (leftRange != 0)
+							actor.leftLimit = actor.posX - leftRange;
 
 						// For kind 10, rightLimit holds the raw tile count. For other kinds it
-						// holds an x position mapY ahead of posX.
+						// holds an x position rightRange ahead of posX.
 						if (kind == 10)
-							a2.rightLimit = mapY / tileSizeFixed;
-						else if (mapY != 0)
-							a2.rightLimit = a2.posX + mapY;
+							actor.rightLimit = rightRange / tileSizeFixed;
+						else if (rightRange != 0)
+							actor.rightLimit = actor.posX + rightRange;
 
-						a2.facingLeft = readBoolean();
-						a2.stopped = readBoolean();
-						a2.active = readBoolean();
+						actor.facingLeft = readBoolean();
+						actor.stopped = readBoolean();
+						actor.active = readBoolean();
 						continue;
 					}
 					case 4: {
 						Actor.mapVariant = readByte();
 						Actor.mapWidth = readShort();
 						Actor.mapHeight = readShort();
-						short buffLen = readShort();
+						short encodedLength = readShort();
 						int p = 0;
 						// run-length encoded tiles: 0xC0 marks a repeat of the previous tile
-						for (int i = 0; i < buffLen; i++) {
-							// A byte with its top two bits set repeats the previous tile (-c0) &
+						for (int i = 0; i < encodedLength; i++) {
+							// A byte with its top two bits set repeats the previous tile (-code) &
 							// 0x3f times. Examples: -1 gives 1 repeat and -63 gives 63. -64 gives
-							// 0 and is stored as a tile value. buffLen counts encoded bytes, not
+							// 0 and is stored as a tile value. encodedLength counts encoded bytes, not
 							// tiles.
-							int b5 = 0;
-							byte c0;
-							if (((c0 = readByte()) & 0xc0) == 192)
-								b5 = c0 * -1 & 0x3f;
-							if (b5 > 0) {
-								// Steps back to the last tile written, copies it b5 times after
-								// it, then moves past the copies. Example: with p 10 and b5 3,
+							int repeats = 0;
+							byte code;
+							if (((code = readByte()) & 0xc0) == 192)
+								repeats = code * -1 & 0x3f;
+							if (repeats > 0) {
+								// Steps back to the last tile written, copies it repeats times after
+								// it, then moves past the copies. Example: with p 10 and repeats 3,
 								// copies go to 10, 11 and 12, and p ends at 13.
 								p--;
-								int k13 = p;
-								for (int j = 0; j < b5; j++) {
+								int last = p;
+								for (int j = 0; j < repeats; j++) {
 									p++;
-									Actor.tileData[p] = Actor.tileData[k13];
+									Actor.tileData[p] = Actor.tileData[last];
 								}
 								p++;
 							} else {
-								Actor.tileData[p] = (byte)c0;
+								Actor.tileData[p] = (byte)code;
 								p++;
 							}
 						}
 						continue;
 					}
 					case 5: {
-						short x1 = readShort();
-						short y1 = readShort();
+						short col = readShort();
+						short row = readShort();
 						byte key = readByte();
 
 						// Key records fill the first free slot (-1). loadStep clears all 40 slots
@@ -2575,8 +2568,8 @@ public final class GameEngine extends TimerTask {
 						for (int i = 0; i < Actor.mapKeys.length; i++) {
 							if (Actor.mapKeys[i] == -1) {
 								Actor.mapKeys[i] = key;
-								Actor.mapKeysX[i] = x1;
-								Actor.mapKeysY[i] = y1;
+								Actor.mapKeysX[i] = col;
+								Actor.mapKeysY[i] = row;
 								break;
 							}
 						}
@@ -2594,12 +2587,12 @@ public final class GameEngine extends TimerTask {
 	/**
 	 * Converts tenths of a tile to pixels. Example: with tileSize 10, 15 (1.5 tiles) gives 15 px.
 	 */
-	public static final short toPixels(short i1) {
-		return (short)(tileSize * i1 / 10);
+	public static final short toPixels(short tenths) {
+		return (short)(tileSize * tenths / 10);
 	}
 
 	/**
-	 * A typeInfo entry of -1 marks that type as not loaded. A zero typeTableCount makes the next
+	 * A typeInfo entry of -1 marks that type as not loaded. A zero codeTableCount makes the next
 	 * readSpriteTables reallocate every table.
 	 */
 	public static final void resetMapTables() {
@@ -2609,18 +2602,18 @@ public final class GameEngine extends TimerTask {
 			}
 		}
 
-		typeTableCount = 0;
+		codeTableCount = 0;
 		animDataCount = 0;
 		flagDataCount = 0;
 		Actor.codeTable = null;
 		Actor.animData = null;
 	}
 
-	public static final void readSpriteTables(byte tbl) {
+	public static final void readSpriteTables(byte entry) {
 		try {
 			// The first call after resetMapTables reads the table sizes from entry 22 and
 			// allocates the shared tables. Later calls append to them.
-			if (typeTableCount == 0) {
+			if (codeTableCount == 0) {
 				Actor.typeInfo = new int[13];
 				resetMapTables();
 				seekStream((byte)22);
@@ -2628,21 +2621,21 @@ public final class GameEngine extends TimerTask {
 				Actor.animData = new int[readShort()];
 				Actor.flagData = new byte[readUByte() * 5 + readShort()];
 			}
-			seekStream(tbl);
+			seekStream(entry);
 			while (true) {
 				if (streamPos >= streamEnd)
 					return;
 
 				switch (readByte()) {
 					case 1: {
-						byte tm = readByte();
+						byte type = readByte();
 
 						// A type that is already loaded ends the read of this whole entry, not
 						// just this record.
-						if (Actor.typeInfo[tm] != -1)
+						if (Actor.typeInfo[type] != -1)
 							return;
 
-						switch (tm) {
+						switch (type) {
 							case 0:
 							case 2:
 							case 8:
@@ -2650,65 +2643,65 @@ public final class GameEngine extends TimerTask {
 								// type 11 reuses those of type 6. The mask drops the anim start,
 								// so each type gets its own below. The source type must already be
 								// loaded.
-								Actor.typeInfo[tm] = Actor.typeInfo[1] & 0x3fffff;
+								Actor.typeInfo[type] = Actor.typeInfo[1] & 0x3fffff;
 								break;
 							case 11:
-								Actor.typeInfo[tm] = Actor.typeInfo[6] & 0x3fffff;
+								Actor.typeInfo[type] = Actor.typeInfo[6] & 0x3fffff;
 								break;
 							default: {
-								// typeInfo layout: bits 0-11 hold the start in typeTables, bits
+								// typeInfo layout: bits 0-11 hold the start in codeTable, bits
 								// 12-21 the start in flagData, and bits 22-31 the start in
 								// animData (set below). The starts must stay below 4096 and 1024
 								// to fit.
-								Actor.typeInfo[tm] = typeTableCount & 0xfff | (flagDataCount & 0x3ff) << 12;
-								short endstream = readShort();
-								boolean savingSequence = tm == 1;
+								Actor.typeInfo[type] = codeTableCount & 0xfff | (flagDataCount & 0x3ff) << 12;
+								short groupCount = readShort();
+								boolean wideFlags = type == 1;
 								// Type 1 keeps 5 flag bytes per group; every other type keeps 1.
-								int txtOffset = savingSequence ? 5 : 1;
-								if (savingSequence) {
+								int flagBytes = wideFlags ? 5 : 1;
+								if (wideFlags) {
 									for (int i = 0; i < 5; i++)
 										Actor.flagData[flagDataCount + i] = 0;
 								} else {
 									Actor.flagData[flagDataCount] = 0;
 								}
 
-								for (int i = 0; i < endstream; i++) {
+								for (int i = 0; i < groupCount; i++) {
 									byte count = readByte();
-									int i7 = i % 2;
+									int parity = i % 2;
 
-									for (int i8 = 0; i8 < count; i8++) {
-										byte type = readByte();
-										short vt = readShort();
+									for (int j = 0; j < count; j++) {
+										byte event = readByte();
+										short value = readShort();
 
-										// typeTables entry: bit 31 is the group's parity, bits
-										// 23-30 the group size, bits 16-22 the value type, and
+										// codeTable entry: bit 31 is the group's parity, bits
+										// 23-30 the group size, bits 16-22 the event, and
 										// bits 0-15 the value.
-										Actor.codeTable[typeTableCount] = (i7 & 1) << 31 | (count & 0xff) << 23
-												| (type & 0x7f) << 16 | vt & 0xffff;
+										Actor.codeTable[codeTableCount] = (parity & 1) << 31 | (count & 0xff) << 23
+												| (event & 0x7f) << 16 | value & 0xffff;
 
-										typeTableCount++;
-										// Sets bit type % 8 in flag byte type / 8 of the group.
-										// Types below 7 land in the first byte either way.
-										if (type < 7)
-											Actor.flagData[flagDataCount] |= 1 << type;
+										codeTableCount++;
+										// Sets bit event % 8 in flag byte event / 8 of the group.
+										// Events below 7 land in the first byte either way.
+										if (event < 7)
+											Actor.flagData[flagDataCount] |= 1 << event;
 										else
-											Actor.flagData[flagDataCount + type / 8] |= 1 << type % 8;
+											Actor.flagData[flagDataCount + event / 8] |= 1 << event % 8;
 									}
 
-									flagDataCount += txtOffset;
+									flagDataCount += flagBytes;
 								}
 								break;
 							}
 						}
 
 						short animCount = readShort();
-						Actor.typeInfo[tm] |= (animDataCount & 0x3ff) << 22;
+						Actor.typeInfo[type] |= (animDataCount & 0x3ff) << 22;
 						for (int i = 0; i < animCount; i++) {
-							short vt = readShort();
+							short value = readShort();
 							byte frame = readByte();
 							// animData entry: the low 16 bits hold the value and bits 16-23 the
 							// frame.
-							Actor.animData[animDataCount] = vt & 0xffff | (frame & 0xff) << 16;
+							Actor.animData[animDataCount] = value & 0xffff | (frame & 0xff) << 16;
 							animDataCount++;
 						}
 						continue;
@@ -2723,31 +2716,31 @@ public final class GameEngine extends TimerTask {
 	}
 
 	// the upper two bits select the file, the lower six the entry in its offset table
-	private static void seekStream(byte qty) throws Exception {
+	private static void seekStream(byte entry) throws Exception {
 		// Each file starts with a count byte and that many int offsets. Entry n runs from offset n
 		// to offset n + 1, so the last offset only marks an end. The header is read through
 		// readByte/readInt, so streamPos counts it.
-		byte file = (byte)(qty >> 6);
-		byte points = (byte)(qty & 0x3f);
+		byte file = (byte)(entry >> 6);
+		byte index = (byte)(entry & 0x3f);
 
 		if (streamOffsets[file] == null) {
-			paintTrails(file);
+			openStream(file);
 
-			byte files = readByte();
-			streamOffsets[file] = new int[files];
-			for (int i = 0; i < files; i++) {
+			byte count = readByte();
+			streamOffsets[file] = new int[count];
+			for (int i = 0; i < count; i++) {
 				streamOffsets[file][i] = readInt();
 			}
 		}
 
 		// The stream only moves forward. A target before the current position, or in another file,
 		// reopens the stream from its start.
-		if (currentStream != file || streamOffsets[file][points] < streamPos)
-			paintTrails(file);
+		if (currentStream != file || streamOffsets[file][index] < streamPos)
+			openStream(file);
 
-		stream.skipBytes(streamOffsets[file][points] - streamPos);
-		streamPos = streamOffsets[file][points];
-		streamEnd = streamOffsets[file][points + 1];
+		stream.skipBytes(streamOffsets[file][index] - streamPos);
+		streamPos = streamOffsets[file][index];
+		streamEnd = streamOffsets[file][index + 1];
 	}
 
 	public static final byte readByte() throws Exception {
@@ -2817,44 +2810,44 @@ public final class GameEngine extends TimerTask {
 		}
 	}
 
-	public static final void drawObject(int i, int j, Graphics g, short x, short y, boolean flags) {
+	public static final void drawObject(int actorState, int frame, Graphics g, short x, short y, boolean flipped) {
 		int def;
 		// spriteDefs entry layout: bits 0-15 hold the first entry in the part tables, 16-23 the
 		// frame count, 24-27 the image index and 28-31 the alternative image index.
-		byte index = (byte)(((def = spriteDefs[i]) & 0xf000000) >>> 24);
-		byte extrapolationIndex = (byte)((def & 0xf0000000) >>> 28);
+		byte index = (byte)(((def = spriteDefs[actorState]) & 0xf000000) >>> 24);
+		byte altIndex = (byte)((def & 0xf0000000) >>> 28);
 		// Frames wrap modulo the frame count, so that count must not be 0.
-		int i14 = j % ((def & 0xff0000) >>> 16);
-		int k14 = def & 0xffff;
+		int frameIndex = frame % ((def & 0xff0000) >>> 16);
+		int start = def & 0xffff;
 		int offset = 0;
 		// skip the parts of the earlier frames
-		for (int f = Actor.auxFrameFlags[k14] & 0x1f; f < i14; f++, f += Actor.auxFrameFlags[k14 + offset] & 0x1f) {
-			offset += (Actor.auxFrameFlags[k14 + offset] >>> 5 & 7) + 1;
+		for (int f = Actor.auxFrameFlags[start] & 0x1f; f < frameIndex; f++, f += Actor.auxFrameFlags[start + offset] & 0x1f) {
+			offset += (Actor.auxFrameFlags[start + offset] >>> 5 & 7) + 1;
 		}
 
-		int first = k14 + offset;
+		int first = start + offset;
 		int parts = Actor.auxFrameFlags[first] >>> 5 & 7;
 		for (int p = 0; p <= parts; p++) {
 			int part = first + p;
 			int pos = Actor.spritePos[part];
 			int bounds = Actor.spriteBounds[part];
-			boolean useAlt = (Actor.spritePos[first + p] & 0x40000000) != 0;
+			boolean useAlt = (pos & 0x40000000) != 0;
 
 			// spritePos bits 0-9 are a signed 10-bit value passed as offsetX, with bit 9 as the
 			// sign, so 0x3FF becomes -1. Bits 10-19 hold the same kind of value for offsetY, bits
 			// 20-29 the source x, and bit 30 selects the alternative image.
-			short y2 = (short)(Actor.spritePos[part] & 0x1ff);
-			if ((Actor.spritePos[part] >>> 9 & 1) == 1)
-				y2 |= 0xfe00;
+			short offsetX = (short)(pos & 0x1ff);
+			if ((pos >>> 9 & 1) == 1)
+				offsetX |= 0xfe00;
 
-			short i15 = (short)(Actor.spritePos[part] >>> 10 & 0x1ff);
-			if ((Actor.spritePos[part] >>> 19 & 1) == 1)
-				i15 |= 0xfe00;
+			short offsetY = (short)(pos >>> 10 & 0x1ff);
+			if ((pos >>> 19 & 1) == 1)
+				offsetY |= 0xfe00;
 
 			// spriteBounds bits 20-29 give the source y. baseOffsets and auxFrameData give the part's
 			// width and height.
-			drawImagePart(useAlt ? (int) extrapolationIndex : (int) index, pos >>> 20 & 0x3ff, bounds >>> 20 & 0x3ff,
-					Actor.baseOffsets[part], Actor.auxFrameData[part], y2, i15, g, x, y, flags);
+			drawImagePart(useAlt ? altIndex : index, pos >>> 20 & 0x3ff, bounds >>> 20 & 0x3ff,
+					Actor.baseOffsets[part], Actor.auxFrameData[part], offsetX, offsetY, g, x, y, flipped);
 		}
 
 		// paintSprite stores this in the actor as the first part of the frame just drawn.
@@ -3035,7 +3028,7 @@ public final class GameEngine extends TimerTask {
 	}
 
 	// loading progress bar
-	public static final void paintHud(Graphics g) {
+	public static final void paintLoadingBar(Graphics g) {
 		// barBottom is recomputed here, putting the bar's bottom 2 px above the screen edge.
 		// Example: width 128 gives barWidth 100, and at 50 the fill is (100 - 2) * 50 / 100 = 49
 		// px. The frame is drawn only at 0, when the whole screen was cleared.
@@ -3440,7 +3433,7 @@ public final class GameEngine extends TimerTask {
 
 	/**
 	 * Loads /i<index>.png only into an empty slot. A failed load leaves the slot null, which
-	 * drawImage2 skips and drawImagePart catches.
+	 * drawImage skips and drawImagePart catches.
 	 */
 	public static final void loadImage(int index) {
 		try {
@@ -3517,7 +3510,7 @@ public final class GameEngine extends TimerTask {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public static final void drawImage2(int index, Graphics g, int x, int y, int anchor) {
+	public static final void drawImage(int index, Graphics g, int x, int y, int anchor) {
 		try {
 			if (images[index] != null) {
 				g.drawImage(images[index], x, y, anchor);
@@ -3531,16 +3524,16 @@ public final class GameEngine extends TimerTask {
 	 * empty array.
 	 */
 	public static final byte[] readStream(InputStream inputStream) throws IOException {
-		byte abyte0[] = new byte[1024];
-		byte abyte1[] = new byte[0];
+		byte buffer[] = new byte[1024];
+		byte result[] = new byte[0];
 		int read;
-		while ((read = inputStream.read(abyte0)) > 0) {
-			byte abyte2[] = new byte[abyte1.length + read];
-			System.arraycopy(abyte1, 0, abyte2, 0, abyte1.length);
-			System.arraycopy(abyte0, 0, abyte2, abyte1.length, read);
-			abyte1 = abyte2;
+		while ((read = inputStream.read(buffer)) > 0) {
+			byte joined[] = new byte[result.length + read];
+			System.arraycopy(result, 0, joined, 0, result.length);
+			System.arraycopy(buffer, 0, joined, result.length, read);
+			result = joined;
 		}
-		return abyte1;
+		return result;
 	}
 
 	// breaks words longer than 19 characters with a hyphen
@@ -3550,15 +3543,15 @@ public final class GameEngine extends TimerTask {
 		// after 19. The inserted space lets breakLines wrap there.
 		String s = getText(index);
 		StringBuffer out = new StringBuffer(s.length());
-		int v = 0;
-		for (int i3 = 0; i3 < s.length(); i3++) {
+		int lastBreak = 0;
+		for (int i = 0; i < s.length(); i++) {
 			char c;
-			if ((c = s.charAt(i3)) == ' ' || c == ';')
-				v = i3;
+			if ((c = s.charAt(i)) == ' ' || c == ';')
+				lastBreak = i;
 
-			if (i3 - v > 19) {
+			if (i - lastBreak > 19) {
 				out.append("- ");
-				v = i3;
+				lastBreak = i;
 			}
 			out.append(c);
 		}

@@ -20,7 +20,7 @@ public class DeathTest {
     @Test
     public void livesThenTheGameOverQuestionYesPlaysAgainNoLeaves() throws Exception {
         playLevel(12);
-        GameEngine.extraOptionOn = false; // hints off
+        GameEngine.hintsOn = false; // hints off
         holdUntil(RIGHT, () -> col() == 10, "past the checkpoint");
         waitFor(250); // the foe's blows, with no fight back
         assertEquals("You fell. 2 lives left.", String.join(" ", shown()));

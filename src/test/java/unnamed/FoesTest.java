@@ -20,7 +20,7 @@ public class FoesTest {
     @Test
     public void a_aPatrolTurnsAtItsLimitAndSeeingThePlayerRaisesTheAlarm() throws Exception {
         playLevel(12);
-        GameEngine.extraOptionOn = false; // hints off
+        GameEngine.hintsOn = false; // hints off
         a = Actor.enemies[0];
         w = Actor.enemies[1];
         g = Actor.enemies[2];

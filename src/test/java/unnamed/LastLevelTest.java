@@ -12,7 +12,7 @@ public class LastLevelTest {
     @Test
     public void levelFourEndsOnceSixGuardsAreDownCountingDownAndTheCreditsFollow() throws Exception {
         playLevel(14);
-        GameEngine.extraOptionOn = false;
+        GameEngine.hintsOn = false;
         List<String> messages = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             Actor foe = Actor.enemies[i];

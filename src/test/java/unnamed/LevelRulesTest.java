@@ -22,7 +22,7 @@ public class LevelRulesTest {
     @Test
     public void levelOneEndsAtTheExitOnceFourSmugglersAreCuffedAndLeadsToLevelTwo() throws Exception {
         playLevel(11);
-        GameEngine.extraOptionOn = false; // hints off
+        GameEngine.hintsOn = false; // hints off
         holdUntil(RIGHT, () -> col() == 16, "past the first smuggler, who walks off to the left");
         for (int i = 0; i < 4; i++) {
             Actor foe = Actor.enemies[i];

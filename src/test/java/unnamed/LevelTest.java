@@ -37,10 +37,10 @@ public class LevelTest {
         press(FIRE);
         waitFor(230);
         assertTrue(Actor.climbUnlocked);
-        GameEngine.extraOptionOn = false;
+        GameEngine.hintsOn = false;
         holdUntil(RIGHT, () -> col() == 31, "past the hint at column 30");
         assertEquals(230, GameEngine.state);
-        GameEngine.extraOptionOn = true;
+        GameEngine.hintsOn = true;
         waitUntil(() -> Actor.player.state == 94, "standing");
     }
 

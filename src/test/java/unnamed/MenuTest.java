@@ -76,7 +76,7 @@ public class MenuTest {
         assertEquals(!sound, GameEngine.soundOn);
         press(DOWN);
         press(FIRE);
-        assertFalse(GameEngine.extraOptionOn);
+        assertFalse(GameEngine.hintsOn);
         press(LEFT_SOFT);
         waitFor(60);
         assertEquals(!sound ? 1 : 0, saved()[0]);

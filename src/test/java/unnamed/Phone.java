@@ -238,7 +238,7 @@ final class Phone {
             else press(value);
         }
         System.out.println("seen " + seen + " language " + GameEngine.language + " sound " + GameEngine.soundOn + " hints "
-                + GameEngine.extraOptionOn + " choice " + GameEngine.selection + " shown " + shown());
+                + GameEngine.hintsOn + " choice " + GameEngine.selection + " shown " + shown());
         System.exit(0);
     }
 

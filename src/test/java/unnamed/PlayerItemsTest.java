@@ -13,7 +13,7 @@ public class PlayerItemsTest {
     public void dartsSmokeGrappleAndGlide() throws Exception {
         playLevel(13);
         Actor player = Actor.player;
-        GameEngine.extraOptionOn = false; // hints off
+        GameEngine.hintsOn = false; // hints off
         // darts: each throw spends one; at 0 nothing is thrown
         assertEquals(1, Actor.phase);
         for (int left = 2; left >= 0; left--) {

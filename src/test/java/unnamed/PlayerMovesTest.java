@@ -11,7 +11,7 @@ public class PlayerMovesTest {
     public void runTurnCrouchClimbJumpFallAndPassACheckpoint() throws Exception {
         playLevel(13);
         Actor player = Actor.player;
-        GameEngine.extraOptionOn = false; // hints off
+        GameEngine.hintsOn = false; // hints off
         // run, and stop on letting go
         holdUntil(RIGHT, () -> player.state == 153 && col() == 6, "a run");
         waitFor(230);

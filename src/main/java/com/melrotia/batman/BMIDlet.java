@@ -8,7 +8,7 @@ import unnamed.GameCanvas;
 import unnamed.GameEngine;
 
 public class BMIDlet extends MIDlet implements Runnable {
-    public static String boldPath;
+    public static String version;
     public static String melrotiaLogo;
     
     public GameCanvas canvas;
@@ -22,7 +22,7 @@ public class BMIDlet extends MIDlet implements Runnable {
         if(started && !engineMode) return;
         
         started = true;
-        boldPath = getAppProperty("MIDlet-Version");
+        version = getAppProperty("MIDlet-Version");
         
         melrotiaLogo = getAppProperty("MIDlet-MelrotiaLogo");
 
