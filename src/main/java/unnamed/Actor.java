@@ -50,12 +50,12 @@ public final class Actor {
   public static byte initialAmmoA;
   public static byte initialAmmoB;
   public static byte retryCount;
-  public static byte phase;
-  public static byte savedPhase;
+  public static byte selectedItem;
+  public static byte savedItem;
   public static byte ammoA;
   public static byte ammoB;
   public static boolean climbUnlocked;
-  public static boolean canDash;
+  public static boolean canGlide;
   public static int respawnX;
   public static int respawnY;
   public static boolean inAir;
@@ -96,7 +96,7 @@ public final class Actor {
   public static int explodeRadius;
   public static int collapseRadius;
   public static int bombRadius;
-  public static int dashRadius;
+  public static int dartRadius;
   public static short attackRange;
   public static short chargeRange;
   public static int knockRange;
@@ -125,11 +125,11 @@ public final class Actor {
   public static int energyGain;
   public static int energyLossA;
   public static int energyLossB;
-  public static int maxAmmoX = 9;
-  public static int maxAmmoY = 9;
+  public static int maxAmmoA = 9;
+  public static int maxAmmoB = 9;
   public static int startRetries;
   public static int digDepth;
-  public static byte phaseLimit;
+  public static byte takedownGoal;
   public static int hitDamage;
   public static int hitDamageA;
   public static int hitDamageB;
@@ -149,10 +149,10 @@ public final class Actor {
   public static int rollSpeedA;
   public static int rollSpeedB;
   public static int rollSpeedC;
-  public static int lastKey;
+  public static int lastHint;
   public static Actor projectileTarget;
-  public static int lastTurn;
-  public static int turnCount;
+  public static int cuffCount;
+  public static int takedownCount;
   public static boolean spawning;
   public static boolean restarting;
   public static boolean running;
@@ -164,8 +164,8 @@ public final class Actor {
   public static final byte fallRowsC;
   public static final byte fallDamageD;
   public static final byte fallRowsD;
-  public static int dashOffsetX;
-  public static int dashOffsetY;
+  public static int hitOffsetX;
+  public static int hitOffsetY;
   public int spriteId;
   public int posX;
   public int posY;
@@ -223,7 +223,7 @@ public final class Actor {
     energyLossB = maxEnergy * 25 / 100;
     startRetries = 2;
     digDepth = 4;
-    phaseLimit = 6;
+    takedownGoal = 6;
     hitDamage = 15;
     hitDamageA = 5;
     hitDamageB = 6;
@@ -243,9 +243,9 @@ public final class Actor {
     rollSpeedA = 60;
     rollSpeedB = 120;
     rollSpeedC = 128;
-    savedPhase = -1;
+    savedItem = -1;
     projectileTarget = null;
-    turnCount = 0;
+    takedownCount = 0;
     spawning = true;
     fallDamageA = 0;
     fallRowsA = 5;
@@ -279,12 +279,12 @@ public final class Actor {
    * with tileSize 256: runSpeed 224, dangerSpeed 112, sightDist 1760. Boxes are added in a fixed
    * order, so the slot numbers stay stable between levels.
    */
-  public static final void startLevel(int maxActors, int tileCount, int viewSize) {
+  public static final void init(int maxActors, int tileCount, int viewSize) {
     random = new Random();
     moveFlags = 0;
     offsetY = 0;
     offsetX = 0;
-    savedPhase = -1;
+    savedItem = -1;
     enraged = false;
     stunned = false;
     energy = 0;
@@ -292,7 +292,7 @@ public final class Actor {
     savedX = 0;
     grabbed = false;
     player = new Actor();
-    resetGame();
+    resetPlayer();
     tileSize = (short) viewSize;
     tileEnd = (short) (tileSize - 1);
     halfTile = (short) (tileSize / 2);
@@ -325,7 +325,7 @@ public final class Actor {
     explodeRadius = tileSize * 25 / 4;
     collapseRadius = tileSize * 25 / 4;
     bombRadius = tileSize * 25 / 4;
-    dashRadius = tileSize * 25 / 4;
+    dartRadius = tileSize * 25 / 4;
     attackRange = (short) (tileSize * 2);
     chargeRange = tileSize;
     closeRange = 1;
@@ -345,25 +345,25 @@ public final class Actor {
     enemies = new Actor[maxActors];
     effects = new Actor[3];
     pickups = new Actor[5];
-    rangeSight = addSprite(tileSize * 2, tileSize * 3, tileSize / 2, tileSize * 2);
-    rangeMelee = addSprite(tileSize, tileSize, 0, 0);
-    rangeChase = addSprite(tileSize * 2, tileSize * 3 / 2, 0, tileSize / 2);
-    rangeNear = addSprite(tileSize, tileSize * 3, tileSize / 2, tileSize * 5 / 2);
-    rangeFar = addSprite(tileSize * 5 / 2, tileSize, 0, tileSize * 2);
-    rangeHit = addSprite(tileSize * 6, tileSize * 3, 0, tileSize * 2);
-    addSprite(tileSize * 1, tileSize * 2, tileSize * 2, tileSize * 3);
-    addSprite(tileSize * 1, tileSize * 2, -(tileSize * 2), tileSize * 3);
-    rangeShoot = addSprite(tileSize * 5, tileSize * 2, 0, tileSize);
-    rangeZone = addSprite(tileSize * 2, tileSize * 2, tileSize, tileSize * 3);
-    rangeStep = addSprite(tileSize, 2, tileSize / 2, 1);
-    rangeGuard = addSprite(tileSize, tileSize, tileSize / 2, tileSize);
+    rangeSight = addBox(tileSize * 2, tileSize * 3, tileSize / 2, tileSize * 2);
+    rangeMelee = addBox(tileSize, tileSize, 0, 0);
+    rangeChase = addBox(tileSize * 2, tileSize * 3 / 2, 0, tileSize / 2);
+    rangeNear = addBox(tileSize, tileSize * 3, tileSize / 2, tileSize * 5 / 2);
+    rangeFar = addBox(tileSize * 5 / 2, tileSize, 0, tileSize * 2);
+    rangeHit = addBox(tileSize * 6, tileSize * 3, 0, tileSize * 2);
+    addBox(tileSize * 1, tileSize * 2, tileSize * 2, tileSize * 3);
+    addBox(tileSize * 1, tileSize * 2, -(tileSize * 2), tileSize * 3);
+    rangeShoot = addBox(tileSize * 5, tileSize * 2, 0, tileSize);
+    rangeZone = addBox(tileSize * 2, tileSize * 2, tileSize, tileSize * 3);
+    rangeStep = addBox(tileSize, 2, tileSize / 2, 1);
+    rangeGuard = addBox(tileSize, tileSize, tileSize / 2, tileSize);
   }
 
   /**
    * Resets only the player and the per-life counters. Ammo goes back to the level's starting
    * amounts.
    */
-  public static final void resetGame() {
+  public static final void resetPlayer() {
     player.clearActor();
     player.state = 94;
     player.action = -2;
@@ -373,7 +373,7 @@ public final class Actor {
     player.spriteId = -1;
     energy = 0;
     pauseRequested = false;
-    lastKey = -1;
+    lastHint = -1;
     if (shownHints != null) {
       for (int i = 0; i < shownHints.length; i++) {
         shownHints[i] = -2;
@@ -418,13 +418,13 @@ public final class Actor {
       for (int i = 0; i < enemies.length; i++) {
         Actor a;
         if (enemies[i] != null && GameEngine.isNearView((a = enemies[i]).posX, a.posY)) {
-          stepSprite(enemies, i);
+          stepActor(enemies, i);
         }
       }
       for (int i = 0; i < pickups.length; i++) {
         Actor a;
         if (pickups[i] != null && GameEngine.isNearView((a = pickups[i]).posX, a.posY)) {
-          stepSprite(pickups, i);
+          stepActor(pickups, i);
         }
       }
       // grabbed stays set for the frame in which it was raised. It is cleared in the next frame
@@ -446,7 +446,7 @@ public final class Actor {
       for (int i = 0; i < 3; i++) {
         Actor a;
         if (effects[i] != null && GameEngine.isNearView((a = effects[i]).posX, a.posY)) {
-          updateSprite(effects, i);
+          updateShot(effects, i);
         }
       }
     }
@@ -457,10 +457,9 @@ public final class Actor {
    * bursting), or on hitting a target. If the next cell is solid, its speed is raised to just
    * under one tile per frame.
    */
-  private static void updateSprite(Actor[] list, int i) {
-    Actor sprite = list[i];
-    Actor a = sprite;
-    sprite.age++;
+  private static void updateShot(Actor[] list, int i) {
+    Actor a = list[i];
+    a.age++;
     int row = a.posY / tileSize;
     int col = a.posX / tileSize;
     byte tileCode = flagAt(row, col);
@@ -483,7 +482,7 @@ public final class Actor {
       }
        else {
         if (tileCode == 1) {
-          burstAt(a.posX, a.posY, dashRadius, (byte) 29);
+          burstAt(a.posX, a.posY, dartRadius, (byte) 29);
           a.state = 81;
           a.facingLeft = !a.facingLeft;
           a.age = 0;
@@ -528,7 +527,7 @@ public final class Actor {
    * Runs one enemy or pickup frame: collision, events, then the next action from codeTable. Age
    * restarts only when the action changes.
    */
-  private static void stepSprite(Actor[] list, int i) {
+  private static void stepActor(Actor[] list, int i) {
     Actor sprite = list[i];
     pendingEvent = 0;
     if (sprite.action == 0) {
@@ -541,7 +540,7 @@ public final class Actor {
         setAlertEffect(sprite);
       }
       byte collision = moveActor(sprite);
-      applyEffect(sprite, collision);
+      findEvent(sprite, collision);
     }
     // the age is written back only after the action has been resolved
     int age = sprite.age;
@@ -590,7 +589,7 @@ public final class Actor {
         setVelocity(sprite);
       }
       age = 0;
-      sprite.frameCount = pickAnim(sprite, action);
+      sprite.frameCount = pickFrameCount(sprite, action);
     }
     sprite.age = age;
     sprite.prevFacing = sprite.facingLeft;
@@ -601,7 +600,7 @@ public final class Actor {
    * example, with attackPower 31, type 8 gets 31 * 60 / 32 = 58 and others 31 * 120 / 32 = 116.
    * Any other case reads bits 16-23 of the action's animData entry.
    */
-  private static byte pickAnim(Actor a, byte action) {
+  private static byte pickFrameCount(Actor a, byte action) {
     if (a.type == 2) {
       if (action == 1) {
         return 0;
@@ -660,7 +659,7 @@ public final class Actor {
         player.effectState = 0;
       }
     }
-    byte playerAction = getPlayerAnim(moveActor(player));
+    byte playerAction = getPlayerEvent(moveActor(player));
     short col = (short) (player.posX / tileSize);
     short row = (short) (player.posY / tileSize);
     short state = player.state;
@@ -681,7 +680,7 @@ public final class Actor {
       k++;
     }
     if (foundAction != -1) {
-      performAction(player, (int) foundAction);
+      performAction(player, foundAction);
     }
     short newState;
     if ((newState = transition(playerAction, state, input, now)) != state) {
@@ -717,7 +716,7 @@ public final class Actor {
         }
       }
     }
-    resetGame();
+    resetPlayer();
     restarting = false;
     player.posX = respawnX;
     player.posY = respawnY;
@@ -781,10 +780,10 @@ public final class Actor {
               return 92;
             }
             if (player.velY >= 0) {
-              if (input == 1 && below != 1 && farBelow != 1 && player.state == 96 && canDash) {
-                savedPhase = phase;
+              if (input == 1 && below != 1 && farBelow != 1 && player.state == 96 && canGlide) {
+                savedItem = selectedItem;
                 fallStartY = player.posY;
-                phase = 4;
+                selectedItem = 4;
                 GameEngine.hudDirty = true;
                 return 129;
               }
@@ -806,7 +805,7 @@ public final class Actor {
                   return 140;
                 }
               case 129, 130 -> {
-                  // handled by the dash checks below
+                  // handled by the glide checks below
                 }
               case 131 -> {
                   return 140;
@@ -817,7 +816,7 @@ public final class Actor {
             }
           }
         case 10 -> {
-            // handled by the dash checks below
+            // handled by the glide checks below
           }
         case 12 -> {
             if (front == 0) {
@@ -1064,7 +1063,7 @@ public final class Actor {
                   return 95;
                 }
               case 95 -> {
-                  if (grabNearbyItem()) {
+                  if (findFoeToCuff()) {
                     return 155;
                   }
                   if (below != 2 && belowFront != 2) {
@@ -1154,7 +1153,7 @@ public final class Actor {
             switch (state) {
               case 94, 133, 153 -> {
                   GameEngine.hudDirty = true;
-                  switch (phase) {
+                  switch (selectedItem) {
                     case 1 -> {
                         int aimCol;
                         if (player.facingLeft) {
@@ -1194,7 +1193,7 @@ public final class Actor {
                   }
                   GameEngine.dirty = true;
                   GameEngine.hudDirty = true;
-                  switch (phase) {
+                  switch (selectedItem) {
                     case 1 -> {
                         int aimCol;
                         if (player.facingLeft) {
@@ -1245,7 +1244,7 @@ public final class Actor {
   /**
    * Picks the first type 0, 1 or 8 in action 1 on the same row within attackRange.
    */
-  private static boolean grabNearbyItem() {
+  private static boolean findFoeToCuff() {
     for (int i = 0; i < enemies.length; i++) {
       Actor enemy;
       if (enemies[i] != null && ((enemy = enemies[i]).type == 1 || enemy.type == 0 || enemy.type == 8) && enemy.action == 1
@@ -1274,7 +1273,7 @@ public final class Actor {
     byte front = flagAt(player.posY / tileSize, player.facingLeft ? col - 1 : col + 1);
     switch (state) {
       case 86, 88 -> {
-          spawnFlash();
+          fireDart();
         }
       case 97, 104 -> {
           if (player.facingLeft) {
@@ -1317,8 +1316,8 @@ public final class Actor {
           if (player.target != null && player.target.action == 1 && player.target.pendingAction != 32) {
             player.target.queueAction((byte) 32);
             if (player.target.type == 8 && GameEngine.level == 11) {
-              turnCount++;
-              lastTurn = turnCount;
+              takedownCount++;
+              cuffCount = takedownCount;
               performAction(pickups[0], 54);
             }
           }
@@ -1423,7 +1422,7 @@ public final class Actor {
           lastTarget = findTarget(player, 0);
           if (lastTarget != null) {
             if (lastTarget.type != 2 && (lastTarget.posX - player.posX) * (lastTarget.posX - player.posX) > edgeDist * edgeDist) {
-              player.velX += (short) ((lastTarget.posX - player.posX + (player.facingLeft ? (int) edgeOffset : -edgeOffset)) / halfDiv);
+              player.velX += (short) ((lastTarget.posX - player.posX + (player.facingLeft ? edgeOffset : -edgeOffset)) / halfDiv);
             }
             if ((lastTarget.posY - player.posY) * (lastTarget.posY - player.posY) > edgeOffset * edgeOffset) {
               player.velY += (short) ((lastTarget.posY - player.posY - edgeOffset) / halfDiv);
@@ -1452,7 +1451,7 @@ public final class Actor {
           moveFlags |= 0x10;
           moveFlags |= 1;
           GameEngine.dirty = true;
-          clearEffect();
+          endGlide();
         }
       case 101, 102 -> {
           if (player.facingLeft) {
@@ -1465,7 +1464,7 @@ public final class Actor {
           moveFlags |= 0x10;
           moveFlags |= 1;
           GameEngine.dirty = true;
-          clearEffect();
+          endGlide();
         }
       case 104 -> {
           player.facingLeft = !player.facingLeft;
@@ -1505,12 +1504,12 @@ public final class Actor {
           }
           offsetY = targetRow - row + jumpHeight;
           moveFlags |= 0x10;
-          clearEffect();
+          endGlide();
           player.stopped = true;
         }
       case 112 -> {
           moveFlags |= 8;
-          clearEffect();
+          endGlide();
         }
       case 117, 118 -> {
           if (state == 118) {
@@ -1523,7 +1522,7 @@ public final class Actor {
             player.velX = GameEngine.toPixels((short) 1536);
           }
           player.velY = GameEngine.toPixels((short) -512);
-          clearEffect();
+          endGlide();
         }
       case 119 -> {
           offsetY = -2;
@@ -1585,7 +1584,7 @@ public final class Actor {
           }
         }
       case 140 -> {
-          clearEffect();
+          endGlide();
         }
       case 141 -> {
           GameEngine.dirty = true;
@@ -1624,7 +1623,7 @@ public final class Actor {
       // Fall damage by rows: under 5 rows 0, 5 rows 0, 6 rows 25, 7 rows 66, 8 or more 100. With
       // health 100 the last step is always fatal.
       case 148 -> {
-          clearEffect();
+          endGlide();
           // fall damage grows with the number of rows fallen
           int fall;
           if ((fall = Math.abs(player.posY - fallStartY)) >= fallRowsD * tileSize) {
@@ -1639,7 +1638,7 @@ public final class Actor {
            else if (fall >= fallRowsA * tileSize) {
             player.health -= fallDamageA;
           }
-          clearEffect();
+          endGlide();
         }
       case 149 -> {
           if (flagAt(row + 1, frontCol) == 2) {
@@ -1652,7 +1651,7 @@ public final class Actor {
             offsetX = player.facingLeft ? -1 : 1;
           }
           moveFlags |= 8;
-          clearEffect();
+          endGlide();
         }
       case 153 -> {
           player.velX = GameEngine.toPixels(player.facingLeft ? (short) -960 : (short) 960);
@@ -1661,7 +1660,7 @@ public final class Actor {
           if (player.target != null) {
             player.facingLeft = player.posX > player.target.posX;
             if ((player.target.posX - player.posX) * (player.target.posX - player.posX) > chargeRange * chargeRange) {
-              player.posX = player.target.posX + (player.facingLeft ? (int) chargeRange : -chargeRange);
+              player.posX = player.target.posX + (player.facingLeft ? chargeRange : -chargeRange);
             }
           }
         }
@@ -1677,16 +1676,16 @@ public final class Actor {
   private static void faceTarget(Actor actor, Actor t) {
     actor.facingLeft = actor.posX > t.posX;
     if ((t.posX - actor.posX) * (t.posX - actor.posX) > bumpSpeed * bumpSpeed) {
-      int dist = t.posX - actor.posX + (actor.facingLeft ? (int) bumpSpeed : -bumpSpeed);
+      int dist = t.posX - actor.posX + (actor.facingLeft ? bumpSpeed : -bumpSpeed);
       actor.velX = (actor.facingLeft ? dist > 0 : dist < 0) ? (short) 0 : (short) (dist / halfDiv);
     }
   }
 
-  private static void clearEffect() {
+  private static void endGlide() {
     GameEngine.highlightedItem = -1;
-    if (phase == 4) {
+    if (selectedItem == 4) {
       GameEngine.hudDirty = true;
-      phase = savedPhase;
+      selectedItem = savedItem;
     }
   }
 
@@ -1714,16 +1713,16 @@ public final class Actor {
       offsetX = 0;
     }
     if (moveFlags != 0) {
-      if ((byte) (moveFlags & 0x01) == 1) {
+      if ((moveFlags & 0x01) == 1) {
         player.posX = player.posX / tileSize * tileSize + halfTile;
       }
-      if ((byte) (moveFlags & 0x04) == 4) {
+      if ((moveFlags & 0x04) == 4) {
         player.posX = player.posX / tileSize * tileSize + (tileSize - 256);
       }
-      if ((byte) (moveFlags & 0x02) == 2) {
+      if ((moveFlags & 0x02) == 2) {
         player.posX = player.posX / tileSize * tileSize;
       }
-      if ((byte) (moveFlags & 0x08) == 8) {
+      if ((moveFlags & 0x08) == 8) {
         if (player.facingLeft) {
           player.posX = player.posX / tileSize * tileSize + topY - 256 + yPad;
         }
@@ -1731,13 +1730,13 @@ public final class Actor {
           player.posX = player.posX / tileSize * tileSize + topY + yPad;
         }
       }
-      if ((byte) (moveFlags & 0x10) == 16) {
+      if ((moveFlags & 0x10) == 16) {
         player.posY = player.posY / tileSize * tileSize + tileSize - 1;
       }
-      if ((byte) (moveFlags & 0x20) == 32) {
+      if ((moveFlags & 0x20) == 32) {
         player.posY = player.posY / tileSize * tileSize;
       }
-      if ((byte) (moveFlags & 0x40) == 64) {
+      if ((moveFlags & 0x40) == 64) {
         player.posY = player.posY / tileSize * tileSize + halfTile;
       }
       moveFlags = 0;
@@ -1748,9 +1747,9 @@ public final class Actor {
    * Defaults to 15 (state running). It becomes 2 once a timed state reaches its spriteDefs length.
    * A collision result overrides both.
    */
-  private static byte getPlayerAnim(byte collision) {
+  private static byte getPlayerEvent(byte collision) {
     byte action = 15;
-    if ((byte) stateMap[player.state - 84] != -1) {
+    if (stateMap[player.state - 84] != -1) {
       if (player.age >= (GameEngine.spriteDefs[player.state] & 0xFF0000) >>> 16) {
         action = 2;
       }
@@ -1771,8 +1770,8 @@ public final class Actor {
               player.effectTimer = 0;
               // Remainder of a signed int, so each offset lies strictly between -spinRange and
               // spinRange.
-              dashOffsetX = random.nextInt() % spinRange;
-              dashOffsetY = random.nextInt() % spinRange;
+              hitOffsetX = random.nextInt() % spinRange;
+              hitOffsetY = random.nextInt() % spinRange;
               player.effectState = 81;
               // On the ground the push replaces the velocity (halved). In the air it only nudges
               // it by pushStep. Either way it is clamped to plus or minus maxPush.
@@ -1804,7 +1803,7 @@ public final class Actor {
    * 1, 2 and 8, and 1 byte (8 events) for the rest. Event 41 is tried always. Each later event
    * that matches overwrites pendingEvent, so the last match in the table wins.
    */
-  private static void applyEffect(Actor sprite, byte collision) {
+  private static void findEvent(Actor sprite, byte collision) {
     int rows = 1;
     switch (sprite.type) {
       case 0, 1, 2, 8 -> {
@@ -1841,8 +1840,7 @@ public final class Actor {
               }
             }
           case 4 -> {
-              Actor a = sprite;
-              if (player.posX >= a.posX && player.posX <= a.posX + stompRange * tileSize && player.posY == a.posY - tileSize) {
+              if (player.posX >= sprite.posX && player.posX <= sprite.posX + stompRange * tileSize && player.posY == sprite.posY - tileSize) {
                 pendingEvent = 4;
               }
             }
@@ -2254,14 +2252,14 @@ public final class Actor {
               GameEngine.blinkTarget = 1;
               GameEngine.blinkUntil = System.currentTimeMillis() + 2000L;
               GameEngine.blinkItem1 = true;
-              ammoA = (byte) Math.min(ammoA + 2, maxAmmoX);
+              ammoA = (byte) Math.min(ammoA + 2, maxAmmoA);
             }
           case 4 -> {
               GameEngine.hudDirty = true;
               GameEngine.blinkTarget = 2;
               GameEngine.blinkUntil = System.currentTimeMillis() + 2000L;
               GameEngine.blinkItem2 = true;
-              ammoB = (byte) Math.min(ammoB + 2, maxAmmoY);
+              ammoB = (byte) Math.min(ammoB + 2, maxAmmoB);
             }
           case 5 -> {
               GameEngine.hudDirty = true;
@@ -2279,7 +2277,7 @@ public final class Actor {
       // Until then the current action is kept.
       case 7:
         a.actionTicks++;
-        a.frameCount = pickAnim(a, a.action);
+        a.frameCount = pickFrameCount(a, a.action);
         switch (a.type) {
           case 0, 2 -> {
               switch (a.action) {
@@ -2359,7 +2357,7 @@ public final class Actor {
           return action;
         }
         if (a.target != player && a.target.action == 1) {
-          a.frameCount = pickAnim(a, a.action);
+          a.frameCount = pickFrameCount(a, a.action);
           return a.action;
         }
         a.stopX = 0;
@@ -2385,7 +2383,7 @@ public final class Actor {
 
   /**
    * Runs the side effect of one step. -1 means none. Every call also passes the number to
-   * handleKey, so numbers 62-79 double as hint triggers.
+   * triggerHint, so numbers 62-79 double as hint triggers.
    */
   private static void performAction(Actor a, int action) {
     if (action == -1) {
@@ -2414,7 +2412,7 @@ public final class Actor {
           }
         }
       case 5 -> {
-          if (turnCount < a.rightLimit) {
+          if (takedownCount < a.rightLimit) {
             int col = a.posX / tileSize;
             int row;
             // Fills digDepth (4) cells upward from the actor's row.
@@ -2500,13 +2498,13 @@ public final class Actor {
           performAction(a, 48);
         }
       case 22 -> {
-          turnCount++;
+          takedownCount++;
           performAction(a, 54);
           // Shows the remaining count until one is left, then a final message. No message appears
           // once the limit is reached.
-          if (turnCount != phaseLimit) {
-            if (turnCount < phaseLimit - 1) {
-              sendMessageWithArg(81, phaseLimit - turnCount);
+          if (takedownCount != takedownGoal) {
+            if (takedownCount < takedownGoal - 1) {
+              sendMessageWithArg(81, takedownGoal - takedownCount);
             }
              else {
               sendMessage(82);
@@ -2628,11 +2626,11 @@ public final class Actor {
         }
       case 54 -> {
           spawning = true;
-          // Opens every gate whose rightLimit equals the current turn. spawning stays true only if
+          // Opens every gate whose rightLimit equals takedownCount. spawning stays true only if
           // none matched.
           for (int j = 0; j < pickups.length && pickups[j] != null; j++) {
             Actor gate;
-            if ((gate = pickups[j]).rightLimit == turnCount) {
+            if ((gate = pickups[j]).rightLimit == takedownCount) {
               int col = gate.posX / tileSize;
               int row;
               for (int r = row = gate.posY / tileSize; r > row - digDepth; r--) {
@@ -2666,7 +2664,7 @@ public final class Actor {
       default -> {
         }
     }
-    handleKey(code);
+    triggerHint(code);
   }
 
   /**
@@ -2680,53 +2678,53 @@ public final class Actor {
     a.attackPower = (byte) (randomBase + range);
   }
 
-  private static void handleKey(int value) {
+  private static void triggerHint(int value) {
     if (GameEngine.hintsOn) {
       switch (value) {
         case 62 -> {
-            pushBadge(1);
+            showHint(1);
           }
         case 63 -> {
-            pushBadge(2);
+            showHint(2);
           }
         case 64 -> {
-            pushBadge(3);
+            showHint(3);
           }
         case 65 -> {
-            pushBadge(4);
+            showHint(4);
           }
         case 66 -> {
-            pushBadge(5);
+            showHint(5);
           }
         case 67 -> {
-            pushBadge(6);
+            showHint(6);
           }
         case 68 -> {
-            pushBadge(7);
+            showHint(7);
           }
         case 69 -> {
-            pushBadge(8);
+            showHint(8);
           }
         case 70 -> {
-            pushBadge(9);
+            showHint(9);
           }
         case 71 -> {
-            pushBadge(10);
+            showHint(10);
           }
         case 72 -> {
-            pushBadge(11);
+            showHint(11);
           }
         case 73 -> {
-            pushBadge(12);
+            showHint(12);
           }
         case 74 -> {
-            pushBadge(13);
+            showHint(13);
           }
         case 75 -> {
-            pushBadge(14);
+            showHint(14);
           }
         case 76 -> {
-            pushBadge(15);
+            showHint(15);
           }
         case 77 -> {
             if (spawning) {
@@ -2741,7 +2739,7 @@ public final class Actor {
             }
           }
         case 79 -> {
-            pushBadge(18);
+            showHint(18);
           }
         default -> {
           }
@@ -2764,7 +2762,7 @@ public final class Actor {
    * map to messages 69-86. Once all 16 slots are full, new hints still show but are no longer
    * recorded.
    */
-  private static void pushBadge(int code) {
+  private static void showHint(int code) {
     if (shownHints == null) {
       shownHints = new int[16];
       for (int i = 0; i < shownHints.length; i++) {
@@ -2777,11 +2775,11 @@ public final class Actor {
         contains = true;
       }
     }
-    if (contains || lastKey == code) {
+    if (contains || lastHint == code) {
       return;
     }
     sendMessage(code + 68);
-    lastKey = code;
+    lastHint = code;
     boolean added = false;
     for (int i = 0; i < shownHints.length && !added; i++) {
       if (shownHints[i] == -2) {
@@ -2968,27 +2966,25 @@ public final class Actor {
   }
 
   /**
-   * Cycles phase through 1..3, skipping slots with ammo -1. Phase 3 is reached only once
-   * climbUnlocked is set. Phase 4 is set elsewhere for dashes, and clearEffect restores it from
-   * savedPhase.
+   * Cycles selectedItem through 1..3, skipping slots with ammo -1. Item 3 is reached only once
+   * climbUnlocked is set. Item 4 is set elsewhere while gliding, and endGlide restores it from
+   * savedItem.
    */
-  public static final void cycleMode() {
+  public static final void cycleItem() {
     GameEngine.hudDirty = true;
     do {
-      phase++;
-      if (phase > 3) {
-        phase = 1;
+      selectedItem++;
+      if (selectedItem > 3) {
+        selectedItem = 1;
       }
-      if (ammoA != -1 && phase == 1) {
-        phase = 1;
+      if (ammoA != -1 && selectedItem == 1) {
         return;
       }
-      if (ammoB != -1 && phase == 2) {
-        phase = 2;
+      if (ammoB != -1 && selectedItem == 2) {
         return;
       }
-    } while (!climbUnlocked || phase != 3);
-    phase = 3;
+    } while (!climbUnlocked || selectedItem != 3);
+    selectedItem = 3;
   }
 
   /**
@@ -3244,7 +3240,7 @@ public final class Actor {
   /**
    * Fires only with ammo left, and each shot uses one. It assumes a free effect slot.
    */
-  private static boolean spawnFlash() {
+  private static boolean fireDart() {
     if (ammoA > 0) {
       GameEngine.hudDirty = true;
       Actor part;
@@ -3343,8 +3339,8 @@ public final class Actor {
     a.drawOffsetY = (short) (oy * 256);
     // Only the player carries the shake offsets rolled when a hit lands.
     if (a.type == 9) {
-      a.drawOffsetX += dashOffsetX;
-      a.drawOffsetY += dashOffsetY;
+      a.drawOffsetX += hitOffsetX;
+      a.drawOffsetY += hitOffsetY;
     }
   }
 
@@ -3437,21 +3433,21 @@ public final class Actor {
   /**
    * The low six bits of a tile byte hold the tile code. Outside the map, outsideTile is returned.
    */
-  public static final byte tileAt(int x, int y) {
-    if (x < mapHeight && y < mapWidth && x >= 0 && y >= 0) {
-      return (byte) ((tileData[x * mapWidth + y] & 0x3F) >> 0);
+  public static final byte tileAt(int row, int col) {
+    if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
+      return (byte) (tileData[row * mapWidth + col] & 0x3F);
     }
     return outsideTile;
   }
 
   /**
-   * Row comes first, then column, despite the x/y names. The top two bits of a tile byte hold its
+   * Row comes first, then column. The top two bits of a tile byte hold its
    * flag: 0 open, 1 solid, 2 and 3 other kinds. Cells outside the map read as solid, so scans
    * never leave the map.
    */
-  public static final byte flagAt(int x, int y) {
-    if (x < mapHeight && y < mapWidth && x >= 0 && y >= 0) {
-      return (byte) ((tileData[x * mapWidth + y] & 0xC0) >> 6);
+  public static final byte flagAt(int row, int col) {
+    if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
+      return (byte) ((tileData[row * mapWidth + col] & 0xC0) >> 6);
     }
     return 1;
   }
@@ -3460,9 +3456,8 @@ public final class Actor {
    * Only the two flag bits are rewritten and the tile code is kept. There is no bounds check, so
    * row and column must lie inside the map.
    */
-  public static final void setTileFlag(int x, int y, byte value) {
-    byte flags = (byte) ((byte) (tileData[x * mapWidth + y] & ~0xC0) | value << 6 & 0xC0);
-    tileData[x * mapWidth + y] = flags;
+  public static final void setTileFlag(int row, int col, byte value) {
+    tileData[row * mapWidth + col] = (byte) (tileData[row * mapWidth + col] & ~0xC0 | value << 6 & 0xC0);
   }
 
   /**
@@ -3470,7 +3465,7 @@ public final class Actor {
    * becomes -1 and every later call returns -1. spriteBounds holds the offsets (x low, y high).
    * spritePos holds the size (width low, height high).
    */
-  public static final int addSprite(int width, int height, int offX, int offY) {
+  public static final int addBox(int width, int height, int offX, int offY) {
     if (nextSlot > -1) {
       if (offX < 0) {
         offX = -offX | 0x8000;

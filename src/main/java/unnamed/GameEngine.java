@@ -430,7 +430,7 @@ public final class GameEngine extends TimerTask {
 		Actor.mapKeys = new byte[40];
 		Actor.mapKeysX = new short[40];
 		Actor.mapKeysY = new short[40];
-		Actor.startLevel(43, 48, tileSizeFixed);
+		Actor.init(43, 48, tileSizeFixed);
 
 		// the off-screen map buffer holds one extra tile in each direction
 		bufferWidth = viewWidth / tileSize * tileSize + tileSize;
@@ -919,7 +919,7 @@ public final class GameEngine extends TimerTask {
 					switch (keyCode) {
 						case -897646383:
 							// Falls through into case 8, so the key is released as well.
-							Actor.cycleMode();
+							Actor.cycleItem();
 						case 8:
 							releaseKey();
 							keyHandled = true;
@@ -1224,7 +1224,7 @@ public final class GameEngine extends TimerTask {
 		int complete = 0;
 		switch (level) {
 			case 11:
-				if (Actor.lastTurn == 4) {
+				if (Actor.cuffCount == 4) {
 					complete = 1;
 				}
 				break;
@@ -1235,7 +1235,7 @@ public final class GameEngine extends TimerTask {
 				complete = 1;
 				break;
 			case 14:
-				if (Actor.turnCount == 6) {
+				if (Actor.takedownCount == 6) {
 					complete = 1;
 				}
 				break;
@@ -2461,10 +2461,10 @@ public final class GameEngine extends TimerTask {
 						// An ammo count of -1 leaves that weapon unselected. When both weapons are
 						// present, weapon 1 wins because it is checked last.
 						if (Actor.ammoB != -1)
-							Actor.phase = 2;
+							Actor.selectedItem = 2;
 
 						if (Actor.ammoA != -1)
-							Actor.phase = 1;
+							Actor.selectedItem = 1;
 
 						if (readByte() == 1) {
 							Actor.climbUnlocked = true;
@@ -2472,10 +2472,10 @@ public final class GameEngine extends TimerTask {
 							Actor.climbUnlocked = false;
 
 						if (readByte() == 1) {
-							Actor.canDash = true;
+							Actor.canGlide = true;
 							continue;
 						}
-						Actor.canDash = false;
+						Actor.canGlide = false;
 						continue;
 					case 3: {
 						Actor actor;
@@ -3111,22 +3111,22 @@ public final class GameEngine extends TimerTask {
 			g.setColor(0);
 			g.fillRect(0, top + 1, width, 15);
 			g.setColor(0);
-			if (Actor.phase != 1 && blinkItem1 || Actor.phase == 1 && !blinkItem1) {
+			if (Actor.selectedItem != 1 && blinkItem1 || Actor.selectedItem == 1 && !blinkItem1) {
 				drawImagePart(6, item1SrcX, item1SrcY, item1Width, item1Height, 0, 0, g, centerX - item1OffsetX, top + item1OffsetY, false);
 			} else {
 				drawImagePart(6, (short) (item1SrcX + item1Width), item1SrcY, item1Width, item1Height, 0, 0, g, centerX - item1OffsetX, top + item1OffsetY, false);
 			}
-			if (Actor.phase != 2 && blinkItem2 || Actor.phase == 2 && !blinkItem2) {
+			if (Actor.selectedItem != 2 && blinkItem2 || Actor.selectedItem == 2 && !blinkItem2) {
 				drawImagePart(6, item2SrcX, item2SrcY, item2Width, item2Height, 0, 0, g, centerX - item2OffsetX, top + item2OffsetY, false);
 			} else {
 				drawImagePart(6, (short) (item2SrcX + item2Width), item2SrcY, item2Width, item2Height, 0, 0, g, centerX - item2OffsetX, top + item2OffsetY, false);
 			}
-			if (Actor.phase == 3 && (highlightedItem == -1 || highlightedItem == 4) || highlightedItem == 3 && flashToggle) {
+			if (Actor.selectedItem == 3 && (highlightedItem == -1 || highlightedItem == 4) || highlightedItem == 3 && flashToggle) {
 				drawImagePart(6, item3SrcX, item3SrcY, item3Width, item3Height, 0, 0, g, centerX + item3OffsetX, top + item3OffsetY, false);
 			} else {
 				drawImagePart(6, (short) (item3SrcX + item3Width), item3SrcY, item3Width, item3Height, 0, 0, g, centerX + item3OffsetX, top + item3OffsetY, false);
 			}
-			if (Actor.phase != 4 && (highlightedItem != 4 || !flashToggle) || !Actor.canDash) {
+			if (Actor.selectedItem != 4 && (highlightedItem != 4 || !flashToggle) || !Actor.canGlide) {
 				drawImagePart(6, item4SrcX, item4SrcY, item4Width, item4Height, 0, 0, g, centerX + item4OffsetX, top + item4OffsetY, false);
 			} else {
 				drawImagePart(6, item4ActiveSrcX, item4ActiveSrcY, item4Width, item4Height, 0, 0, g, centerX + item4OffsetX, top + item4OffsetY, false);
@@ -3357,7 +3357,7 @@ public final class GameEngine extends TimerTask {
 				break;
 			case 14:
 				loadImage(7);
-				Actor.resetGame();
+				Actor.resetPlayer();
 				for (int i = 0; i < Actor.mapKeys.length; i++) {
 					Actor.mapKeys[i] = -1;
 					Actor.mapKeysX[i] = -2;
@@ -3409,12 +3409,12 @@ public final class GameEngine extends TimerTask {
 				switch (level) {
 					case 11:
 						Actor.spawning = true;
-						Actor.lastTurn = 0;
-						Actor.turnCount = 0;
+						Actor.cuffCount = 0;
+						Actor.takedownCount = 0;
 						break;
 					case 14:
 						Actor.spawning = true;
-						Actor.turnCount = 0;
+						Actor.takedownCount = 0;
 						break;
 				}
 				loadImage(2);

@@ -56,7 +56,7 @@ public class FoesTest {
         press(DOWN);
         assertEquals(155, Actor.player.state);
         waitUntil(() -> a.action == 13, "the foe cuffed");
-        assertEquals(0, Actor.lastTurn); // counted in level 11 alone
+        assertEquals(0, Actor.cuffCount); // counted in level 11 alone
     }
 
     @Test
@@ -79,7 +79,7 @@ public class FoesTest {
     public void e_glidingOntoAFoeStompsIt() {
         holdUntil(LEFT, () -> col() == 13, "the grapple's place");
         waitUntil(() -> Actor.player.state == 94, "standing");
-        while (Actor.phase != 3) press(LEFT_SOFT);
+        while (Actor.selectedItem != 3) press(LEFT_SOFT);
         press(RIGHT);
         waitUntil(() -> Actor.player.state == 94, "the turn's end");
         press(KEY_1);

@@ -25,7 +25,7 @@ public class LastLevelTest {
             }
         }
         assertEquals(List.of("5 guards left.", "4 guards left.", "3 guards left.", "2 guards left.", "One guard left."), messages);
-        assertEquals(6, Actor.turnCount);
+        assertEquals(6, Actor.takedownCount);
         holdUntil(RIGHT, () -> GameEngine.state == 220, "the level's end at the exit");
         assertEquals(List.of("Level 4 complete", "The rooftops are clear. Well done!", "Next"), shown());
         press(RIGHT_SOFT);

@@ -34,7 +34,7 @@ public class LevelRulesTest {
             press(DOWN);
             press(DOWN);
             waitUntil(() -> foe.action == 13, "the smuggler cuffed");
-            assertEquals(i + 1, Actor.lastTurn);
+            assertEquals(i + 1, Actor.cuffCount);
             press(UP);
         }
         exitTo(12, "Level 1 complete", "The harbour is quiet again.", "Next");

@@ -15,7 +15,7 @@ public class PlayerItemsTest {
         Actor player = Actor.player;
         GameEngine.hintsOn = false; // hints off
         // darts: each throw spends one; at 0 nothing is thrown
-        assertEquals(1, Actor.phase);
+        assertEquals(1, Actor.selectedItem);
         for (int left = 2; left >= 0; left--) {
             press(KEY_1);
             waitUntil(() -> player.state == 94, "the throw's end");
@@ -26,21 +26,21 @@ public class PlayerItemsTest {
         assertEquals(94, player.state);
         // smoke: the stun flash
         press(LEFT_SOFT);
-        assertEquals(2, Actor.phase);
+        assertEquals(2, Actor.selectedItem);
         press(KEY_1);
         waitUntil(() -> Actor.stunned, "the flash");
         assertEquals(2, Actor.ammoB);
         waitUntil(() -> player.state == 94 && !Actor.stunned, "the end of the smoke");
         // no grapple until its key, at column 7
         press(LEFT_SOFT);
-        assertEquals(1, Actor.phase);
+        assertEquals(1, Actor.selectedItem);
         assertFalse(Actor.climbUnlocked);
         holdUntil(RIGHT, () -> col() == 7, "the grapple's key");
         assertTrue(Actor.climbUnlocked);
         waitUntil(() -> player.state == 94, "standing");
         press(LEFT_SOFT);
         press(LEFT_SOFT);
-        assertEquals(3, Actor.phase);
+        assertEquals(3, Actor.selectedItem);
         // the line goes up to the ceiling, is drawn and climbed
         holdUntil(RIGHT, () -> col() == 13, "the shelf");
         waitUntil(() -> player.state == 94, "standing");
