@@ -443,7 +443,7 @@ public final class Actor {
         energy = 0;
       }
       // Effects are stepped after enemies, so a shot fired this frame first moves next frame.
-      for (int i = 0; i < 3; i++) {
+      for (int i = 0; i < effects.length; i++) {
         Actor a;
         if (effects[i] != null && GameEngine.isNearView((a = effects[i]).posX, a.posY)) {
           updateShot(effects, i);

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.melrotia.batman.BMIDlet;
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -10,7 +11,6 @@ import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -223,7 +223,6 @@ public final class GameEngine extends TimerTask {
 	static {
 		// initConstants() at the end of this block runs last and replaces many of these layout
 		// values.
-		dialogLines = 4;
 		dialogTextY = 5;
 		arrowWidth = 4;
 		arrowHeight = 3;
@@ -362,8 +361,7 @@ public final class GameEngine extends TimerTask {
 		maxLines = 25;
 		lineBreaks = new short[maxLineBreaks];
 		lineBreakCount = 0;
-		// System face, plain style, small size.
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		barMargin = 14;
 		barBottom = 20;
 		barHeight = 8;
@@ -387,7 +385,7 @@ public final class GameEngine extends TimerTask {
 	public static final void start(BMIDlet midlet, GameCanvas canvas, long startTime) {
 		app = midlet;
 		screen = canvas;
-		resourceClass = ((Object) screen).getClass();
+		resourceClass = screen.getClass();
 		stateEndTime = startTime;
 		System.gc();
 		try {
@@ -397,7 +395,7 @@ public final class GameEngine extends TimerTask {
 
 		// The timer must exist first, because setTimerPeriod and scheduleTask synchronize on it.
 		timer = new Timer();
-		setTimerPeriod((long) frameMillis);
+		setTimerPeriod(frameMillis);
 		resumeTimer();
 		setState(0);
 	}
@@ -413,7 +411,6 @@ public final class GameEngine extends TimerTask {
 		height = screen.screenHeight;
 		centerX = (short) (width / 2);
 		centerY = (short) (height / 2);
-		menuY = centerY - 29;
 		menuY = 0;
 		titleY = centerY - 14;
 		viewX = sideMargin;
@@ -421,7 +418,6 @@ public final class GameEngine extends TimerTask {
 		viewWidth = (short) (width - sideMargin * 2);
 		viewHeight = (short) (height - topBarHeight - bottomBarHeight);
 		lookAheadX = (short) ((viewWidth / 3 - tileSize / 2) / tileSize * tileSize);
-		lookAheadY = (short) (viewY + (2 * viewHeight / 3 - tileSize / 2) / tileSize * tileSize);
 		lookAheadY = (short) (viewY + viewWidth / 2);
 		loadSpriteData();
 		// A decoded level map must fit in 3001 tiles; readLevel stops silently at the first write
@@ -449,10 +445,8 @@ public final class GameEngine extends TimerTask {
 		mapGraphics = mapBuffer.getGraphics();
 
 		splashOffsetY += centerY;
-		dialogTop = 35 + centerY;
 		dialogTop = 30;
 		overlayMenuY = centerY - 29;
-		dialogTextY = dialogTextY + dialogTop;
 		dialogTextY = dialogTop + 3;
 		return true;
 	}
@@ -1063,7 +1057,6 @@ public final class GameEngine extends TimerTask {
 
 			case 40:
 				unloadImage(10);
-				selection = 15;
 				selection = soundOn ? 15 : 16;
 				break;
 
@@ -1235,7 +1228,7 @@ public final class GameEngine extends TimerTask {
 				complete = 1;
 				break;
 			case 14:
-				if (Actor.takedownCount == 6) {
+				if (Actor.takedownCount == Actor.takedownGoal) {
 					complete = 1;
 				}
 				break;
@@ -1277,7 +1270,6 @@ public final class GameEngine extends TimerTask {
 					fillScreen(g, 0);
 					break;
 				case 10:
-					fillScreen(g, 0);
 					fillScreen(g, 0);
 					drawImage(10, g, centerX, centerY, 3);
 					break;
@@ -1407,8 +1399,6 @@ public final class GameEngine extends TimerTask {
 							String heading = new StringBuffer().append(getWrappedText(introIndex)).append(" ").append(formatText(38, Actor.startRetries + 1)).toString();
 							int lines = breakLines(heading, width - textMargin * 2, 0, 1);
 							drawWrappedLines(g, heading, 0, 0, centerX, centerY - lines * lineHeight / 2, lines * lineHeight, lineHeight, 2, 0);
-
-							formatText(38, Actor.startRetries + 1);
 						}
 						paintLoadingBar(g);
 					}
@@ -1892,8 +1882,8 @@ public final class GameEngine extends TimerTask {
 	 * state again.
 	 */
 	public static final void repaint() {
-		((Canvas) screen).repaint();
-		((Canvas) screen).serviceRepaints();
+		screen.repaint();
+		screen.serviceRepaints();
 	}
 
 	/**
@@ -1956,7 +1946,7 @@ public final class GameEngine extends TimerTask {
 			short value;
 			// Each stored byte is shifted by 32, and results above 126 by a further 33. Bytes 0-94
 			// give chars 32-126, and byte 95 gives 160.
-			if ((value = (short) ((short) (textData[pos] & 0xff) + 32)) > 126) {
+			if ((value = (short) ((textData[pos] & 0xff) + 32)) > 126) {
 				value += 33;
 			}
 			chars[i] = (char) value;
@@ -1972,7 +1962,7 @@ public final class GameEngine extends TimerTask {
 	 */
 	public static final char getTextChar(int index) {
 		short value;
-		if ((value = (short) ((short) (textData[textOffsets[index]] & 0xff) + 32)) > 126) {
+		if ((value = (short) ((textData[textOffsets[index]] & 0xff) + 32)) > 126) {
 			value += 33;
 		}
 		return (char) value;
@@ -2552,7 +2542,7 @@ public final class GameEngine extends TimerTask {
 								}
 								p++;
 							} else {
-								Actor.tileData[p] = (byte)code;
+								Actor.tileData[p] = code;
 								p++;
 							}
 						}
@@ -2874,10 +2864,9 @@ public final class GameEngine extends TimerTask {
 		// unchanged.
 		int pos = text.indexOf(35);
 		for (; pos >= start; start = pos + 1, pos = text.indexOf(35, start)) {
-			String part = new StringBuffer(String.valueOf(result)).append(text.substring(start, pos)).toString();
-			result = new StringBuffer(String.valueOf(part)).append(String.valueOf(value)).toString();
+			result = new StringBuffer(result).append(text.substring(start, pos)).append(value).toString();
 		}
-		return new StringBuffer(String.valueOf(result)).append(text.substring(start, text.length())).toString();
+		return new StringBuffer(result).append(text.substring(start)).toString();
 	}
 
 	public static final void showMessage(int index, int maxWidth, int margin, boolean flag, int value) {
@@ -3114,17 +3103,17 @@ public final class GameEngine extends TimerTask {
 			if (Actor.selectedItem != 1 && blinkItem1 || Actor.selectedItem == 1 && !blinkItem1) {
 				drawImagePart(6, item1SrcX, item1SrcY, item1Width, item1Height, 0, 0, g, centerX - item1OffsetX, top + item1OffsetY, false);
 			} else {
-				drawImagePart(6, (short) (item1SrcX + item1Width), item1SrcY, item1Width, item1Height, 0, 0, g, centerX - item1OffsetX, top + item1OffsetY, false);
+				drawImagePart(6, item1SrcX + item1Width, item1SrcY, item1Width, item1Height, 0, 0, g, centerX - item1OffsetX, top + item1OffsetY, false);
 			}
 			if (Actor.selectedItem != 2 && blinkItem2 || Actor.selectedItem == 2 && !blinkItem2) {
 				drawImagePart(6, item2SrcX, item2SrcY, item2Width, item2Height, 0, 0, g, centerX - item2OffsetX, top + item2OffsetY, false);
 			} else {
-				drawImagePart(6, (short) (item2SrcX + item2Width), item2SrcY, item2Width, item2Height, 0, 0, g, centerX - item2OffsetX, top + item2OffsetY, false);
+				drawImagePart(6, item2SrcX + item2Width, item2SrcY, item2Width, item2Height, 0, 0, g, centerX - item2OffsetX, top + item2OffsetY, false);
 			}
 			if (Actor.selectedItem == 3 && (highlightedItem == -1 || highlightedItem == 4) || highlightedItem == 3 && flashToggle) {
 				drawImagePart(6, item3SrcX, item3SrcY, item3Width, item3Height, 0, 0, g, centerX + item3OffsetX, top + item3OffsetY, false);
 			} else {
-				drawImagePart(6, (short) (item3SrcX + item3Width), item3SrcY, item3Width, item3Height, 0, 0, g, centerX + item3OffsetX, top + item3OffsetY, false);
+				drawImagePart(6, item3SrcX + item3Width, item3SrcY, item3Width, item3Height, 0, 0, g, centerX + item3OffsetX, top + item3OffsetY, false);
 			}
 			if (Actor.selectedItem != 4 && (highlightedItem != 4 || !flashToggle) || !Actor.canGlide) {
 				drawImagePart(6, item4SrcX, item4SrcY, item4Width, item4Height, 0, 0, g, centerX + item4OffsetX, top + item4OffsetY, false);
@@ -3132,8 +3121,8 @@ public final class GameEngine extends TimerTask {
 				drawImagePart(6, item4ActiveSrcX, item4ActiveSrcY, item4Width, item4Height, 0, 0, g, centerX + item4OffsetX, top + item4OffsetY, false);
 			}
 			g.setColor(16777215);
-			drawNumber(g, (short) Actor.ammoB, (short) (centerX - ammo2OffsetX), (short) (top + ammo2OffsetY));
-			drawNumber(g, (short) Actor.ammoA, (short) (centerX - ammo1OffsetX), (short) (top + ammo1OffsetY));
+			drawNumber(g, Actor.ammoB, (short) (centerX - ammo2OffsetX), (short) (top + ammo2OffsetY));
+			drawNumber(g, Actor.ammoA, (short) (centerX - ammo1OffsetX), (short) (top + ammo1OffsetY));
 			hudDirty = false;
 		}
 		// flashToggle is shared with paintScrollableText. Here it alternates each frame while an
@@ -3174,21 +3163,17 @@ public final class GameEngine extends TimerTask {
 	}
 
 	public static final boolean initConstants() {
-		// This runs from the static initializer, and where a field is assigned twice the later
-		// value is used. tileSizeFixed is tileSize in 8.8 fixed point: 10 * 256 = 2560.
+		// This runs from the static initializer. tileSizeFixed is tileSize in 8.8 fixed point: 10 *
+		// 256 = 2560.
 		tileSize = 10;
 		tileSizeFixed = (short) (tileSize * 256);
 		nearRange = 120;
 		menuY = 35;
 		titleGap = 2;
 		titleY = 50;
-		titleSpacing = 14;
 		titleSpacing = 8;
-		itemSpacing = 12;
 		itemSpacing = 10;
-		topBarHeight = 10;
 		topBarHeight = 0;
-		bottomBarHeight = 20;
 		bottomBarHeight = 10;
 		sideMargin = 4;
 		lastLevel = 14;
@@ -3197,31 +3182,23 @@ public final class GameEngine extends TimerTask {
 		item1SrcY = 0;
 		item1Width = 14;
 		item1Height = 13;
-		item1OffsetX = 54;
 		item1OffsetX = 38;
-		item1OffsetY = 3;
 		item1OffsetY = 1;
 		item2SrcX = 79;
 		item2SrcY = 0;
 		item2Width = 16;
 		item2Height = 13;
-		item2OffsetX = 25;
 		item2OffsetX = 19;
-		item2OffsetY = 3;
 		item2OffsetY = 1;
 		item3SrcX = 31;
 		item3SrcY = 0;
 		item3Width = 10;
 		item3Height = 13;
-		item3OffsetX = 11;
 		item3OffsetX = 4;
-		item4OffsetY = 3;
 		item4OffsetY = 1;
 		item4Width = 17;
 		item4Height = 12;
-		item4OffsetX = 38;
 		item4OffsetX = 19;
-		item3OffsetY = 3;
 		item3OffsetY = 1;
 		ammo1OffsetX = 38;
 		ammo1OffsetY = 3;
@@ -3241,21 +3218,13 @@ public final class GameEngine extends TimerTask {
 		digit9X = 62;
 		digit0X = 65;
 		digitSrcY = 13;
-		healthBarX = 2;
 		healthBarX = 0;
-		healthBarY = 4;
 		healthBarY = 0;
-		healthBarWidth = 48;
 		healthBarWidth = 25;
 		healthBarHeight = 4;
-		healthBarHeight = 4;
-		powerBarOffset = 50;
 		powerBarOffset = 25;
-		powerBarY = 4;
 		powerBarY = 0;
-		powerBarWidth = 48;
 		powerBarWidth = 25;
-		powerBarHeight = 4;
 		powerBarHeight = 4;
 		powerIconSrcX = 21;
 		powerIconSrcY = 4;
@@ -3268,7 +3237,6 @@ public final class GameEngine extends TimerTask {
 		barBottomSrcY = 17;
 		barFrameWidth = 48;
 		barFrameHeight = 1;
-		splashY = 1;
 		splashY = 32;
 		return true;
 	}
@@ -3473,9 +3441,8 @@ public final class GameEngine extends TimerTask {
 			short drawY = top = (short) (y - frameY);
 			short drawX;
 			if (flipped) {
-				// 8192 is the DirectGraphics horizontal flip; left and drawX are recomputed for
-				// the mirrored image.
-				transform = 8192;
+				// left and drawX are recomputed for the mirrored image.
+				transform = DirectGraphics.FLIP_HORIZONTAL;
 				left = (short) (x - (srcX + (w - offsetX)));
 				drawX = (short) (x - (short) (image.getWidth() - frameX));
 			} else {
