@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class Actor {
   public static Random random;
   public static short[] stateMap;
@@ -729,10 +731,10 @@ public final class Actor {
    * of a timed state, then death, then input.
    */
   private static short transition(byte playerAction, short state, int input, long now) {
-    if (playerAction == 15 && (state == 135 && (input == 2 || input == 5))) {
+    if (playerAction == 15 && (state == 135 && (input == Canvas.LEFT || input == Canvas.RIGHT))) {
       return 134;
     }
-    if (playerAction == 15 && input == 6 && state == 134) {
+    if (playerAction == 15 && input == Canvas.DOWN && state == 134) {
       int row = player.posY / tileSize;
       int col = player.posX / tileSize;
       if (flagAt(row, col) == 2) {
@@ -773,14 +775,14 @@ public final class Actor {
             if (state != 122 && hasLedgeAhead() && player.health > 0 && player.posY - fallStartY < sightDist) {
               return 111;
             }
-            if (input == 8) {
+            if (input == Canvas.FIRE) {
               if (player.velX * player.velX <= jumpMin * jumpMin) {
                 return 121;
               }
               return 92;
             }
             if (player.velY >= 0) {
-              if (input == 1 && below != 1 && farBelow != 1 && player.state == 96 && canGlide) {
+              if (input == Canvas.UP && below != 1 && farBelow != 1 && player.state == 96 && canGlide) {
                 savedItem = selectedItem;
                 fallStartY = player.posY;
                 selectedItem = 4;
@@ -894,7 +896,6 @@ public final class Actor {
     }
     // Input is only read when the state has finished (15) or during states 129 and 96.
     if (playerAction == 15 || state == 129 || state == 96) {
-      System.currentTimeMillis();
       switch (input) {
         case 0 -> {
             switch (state) {
@@ -914,7 +915,7 @@ public final class Actor {
                 }
             }
           }
-        case 1 -> {
+        case Canvas.UP -> {
             switch (state) {
               case 94 -> {
                   if (tileCode != 2 && front != 2) {
@@ -979,8 +980,8 @@ public final class Actor {
                 }
             }
           }
-        case 2, 5 -> {
-            boolean towards = player.facingLeft && input == 2 || !player.facingLeft && input == 5;
+        case Canvas.LEFT, Canvas.RIGHT -> {
+            boolean towards = player.facingLeft && input == Canvas.LEFT || !player.facingLeft && input == Canvas.RIGHT;
             boolean checkMove = false;
             switch (state) {
               case 94, 133 -> {
@@ -1056,7 +1057,7 @@ public final class Actor {
               return 94;
             }
           }
-        case 6 -> {
+        case Canvas.DOWN -> {
             switch (state) {
               case 94, 133 -> {
                   GameEngine.dirty = true;
@@ -1121,7 +1122,7 @@ public final class Actor {
                 }
             }
           }
-        case 8, 53 -> {
+        case Canvas.FIRE, Canvas.KEY_NUM5 -> {
             switch (state) {
               case 94, 133, 153 -> {
                   GameEngine.dirty = true;
@@ -1149,7 +1150,7 @@ public final class Actor {
                 }
             }
           }
-        case 9 -> {
+        case Canvas.GAME_A -> {
             switch (state) {
               case 94, 133, 153 -> {
                   GameEngine.hudDirty = true;

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -613,7 +614,7 @@ public final class GameEngine extends TimerTask {
 
 					switch (keyCode) {
 						case -897646383:
-						case 8:
+						case Canvas.FIRE:
 							setState(60);
 							break;
 					}
@@ -768,18 +769,18 @@ public final class GameEngine extends TimerTask {
 				case 131:
 					switch (keyCode) {
 						case -897646383:
-						case 8:
+						case Canvas.FIRE:
 							releaseKey();
 							keyHandled = true;
 							goBackState();
 							break;
-						case 1:
+						case Canvas.UP:
 							releaseKey();
 							// While the key is held, this scrolls tileSize / 2 pixels per frame;
 							// paintScrollableText resets the speed after each paint.
 							scrollSpeed = tileSize / 2;
 							return;
-						case 6:
+						case Canvas.DOWN:
 							releaseKey();
 							scrollSpeed = -(tileSize / 2);
 							return;
@@ -788,20 +789,20 @@ public final class GameEngine extends TimerTask {
 				case 150:
 					switch (keyCode) {
 						case -897646383:
-						case 8:
+						case Canvas.FIRE:
 							releaseKey();
 							keyHandled = true;
 							setState(60);
 							break;
-						case 1:
-						case 2:
+						case Canvas.UP:
+						case Canvas.LEFT:
 							// Each press changes the credits speed by one, within ±maxScrollSpeed.
 							scrollSpeed--;
 							if (scrollSpeed < -maxScrollSpeed) scrollSpeed = -maxScrollSpeed;
 							keyHandled = true;
 							return;
-						case 5:
-						case 6:
+						case Canvas.RIGHT:
+						case Canvas.DOWN:
 							scrollSpeed++;
 							if (scrollSpeed > maxScrollSpeed) scrollSpeed = maxScrollSpeed;
 							keyHandled = true;
@@ -912,9 +913,9 @@ public final class GameEngine extends TimerTask {
 				case 230:
 					switch (keyCode) {
 						case -897646383:
-							// Falls through into case 8, so the key is released as well.
+							// Falls through into case FIRE, so the key is released as well.
 							Actor.cycleItem();
-						case 8:
+						case Canvas.FIRE:
 							releaseKey();
 							keyHandled = true;
 							break;
@@ -926,8 +927,8 @@ public final class GameEngine extends TimerTask {
 					}
 
 					switch (keyCode) {
-						case 8:
-						case 49:
+						case Canvas.FIRE:
+						case Canvas.KEY_NUM1:
 							if (Actor.pauseRequested) {
 								releaseKey();
 								keyHandled = true;
@@ -948,10 +949,10 @@ public final class GameEngine extends TimerTask {
 				case 250:
 					switch (keyCode) {
 						case -897646382:
-						case 5:
-						case 6:
-						case 8:
-						case 49:
+						case Canvas.RIGHT:
+						case Canvas.DOWN:
+						case Canvas.FIRE:
+						case Canvas.KEY_NUM1:
 							if (Actor.pauseRequested) {
 								releaseKey();
 								keyHandled = true;
@@ -997,18 +998,18 @@ public final class GameEngine extends TimerTask {
 
 	// returns -20 for select, -1 for back, otherwise the new menu item
 	private static int findNextItem(int keyCode, int from, int min, int max, boolean disabled[]) {
-		// Keys 2 and 5 return from unchanged, and so does any key not listed below.
-		if (keyCode != 2 && keyCode != 5) {
+		// LEFT and RIGHT return from unchanged, and so does any key not listed below.
+		if (keyCode != Canvas.LEFT && keyCode != Canvas.RIGHT) {
 			int next = from;
 			switch (keyCode) {
 				case -897646383:
 				case -897646381:
 					return -1;
 				case -897646382:
-				case 8:
+				case Canvas.FIRE:
 					return -20;
-				case 1:
-				case 2:
+				case Canvas.UP:
+				case Canvas.LEFT:
 					next = from;
 					// Steps back and wraps from min to max. With a flag array, the step repeats
 					// past entries flagged false and stops if it comes back to from.
@@ -1017,8 +1018,8 @@ public final class GameEngine extends TimerTask {
 							next = max;
 					} while (disabled != null && !disabled[next] && next != from);
 					break;
-				case 5:
-				case 6:
+				case Canvas.RIGHT:
+				case Canvas.DOWN:
 					next = from;
 					do {
 						if (++next > max)
