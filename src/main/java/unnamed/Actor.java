@@ -36,9 +36,9 @@ public final class Actor {
   public static int rangeGuard;
   public static int[] spriteBounds;
   public static int[] spritePos;
-  public static byte[] baseOffsets;
-  public static byte[] auxFrameData;
-  public static byte[] auxFrameFlags;
+  public static byte[] partWidths;
+  public static byte[] partHeights;
+  public static byte[] partInfo;
   public static int targetRow;
   public static int targetCol;
   public static byte moveFlags;
@@ -189,7 +189,7 @@ public final class Actor {
   public boolean facingLeft;
   public byte baseAnim;
   public byte defaultAnim;
-  public byte aggression;
+  public byte sightRows;
   public boolean attacking;
   public byte alertLevel;
   public byte queuedAnim;
@@ -202,12 +202,12 @@ public final class Actor {
   public boolean prevFacing;
   public boolean stopped;
   public boolean active;
-  public static final byte[][] typeTables;
-  public static final byte[] holdActions;
-  public static final byte[] jumpActions;
-  public static final byte[] walkActions;
-  public static final byte[] defaultActions;
-  public static final byte[] noActions;
+  public static final byte[][] typeEvents;
+  public static final byte[] holdEvents;
+  public static final byte[] jumpEvents;
+  public static final byte[] walkEvents;
+  public static final byte[] defaultEvents;
+  public static final byte[] noEvents;
   public static int[] shownHints;
   public static byte[] mapKeys;
   public static short[] mapKeysX;
@@ -257,23 +257,23 @@ public final class Actor {
     fallRowsC = 7;
     fallDamageD = 100;
     fallRowsD = 8;
-    typeTables = new byte[12][];
-    holdActions = new byte[]{6};
-    jumpActions = new byte[]{6, 2};
-    walkActions = new byte[]{24, 23, 16, 2, 21, 17, 30, 41, 31};
-    defaultActions = new byte[]{24, 23, 16, 25, 14, 26, 27, 28, 34, 2, 17, 18, 20, 30, 41, 31};
-    noActions = new byte[0];
-    typeTables[0] = defaultActions;
-    typeTables[1] = defaultActions;
-    typeTables[2] = walkActions;
-    typeTables[3] = jumpActions;
-    typeTables[4] = holdActions;
-    typeTables[5] = noActions;
-    typeTables[6] = noActions;
-    typeTables[8] = defaultActions;
-    typeTables[9] = noActions;
-    typeTables[10] = noActions;
-    typeTables[11] = noActions;
+    typeEvents = new byte[12][];
+    holdEvents = new byte[]{6};
+    jumpEvents = new byte[]{6, 2};
+    walkEvents = new byte[]{24, 23, 16, 2, 21, 17, 30, 41, 31};
+    defaultEvents = new byte[]{24, 23, 16, 25, 14, 26, 27, 28, 34, 2, 17, 18, 20, 30, 41, 31};
+    noEvents = new byte[0];
+    typeEvents[0] = defaultEvents;
+    typeEvents[1] = defaultEvents;
+    typeEvents[2] = walkEvents;
+    typeEvents[3] = jumpEvents;
+    typeEvents[4] = holdEvents;
+    typeEvents[5] = noEvents;
+    typeEvents[6] = noEvents;
+    typeEvents[8] = defaultEvents;
+    typeEvents[9] = noEvents;
+    typeEvents[10] = noEvents;
+    typeEvents[11] = noEvents;
   }
 
   /**
@@ -1808,17 +1808,17 @@ public final class Actor {
     int rows = 1;
     switch (sprite.type) {
       case 0, 1, 2, 8 -> {
-          sprite.aggression = collisionSide(sprite, player, sprite.facingLeft);
+          sprite.sightRows = lineOfSight(sprite, player, sprite.facingLeft);
           rows = 5;
         }
       default -> {
         }
     }
-    byte[] tbl = typeTables[sprite.type];
-    int off = typeInfo[sprite.type] >>> 12 & 0x3FF;
-    for (int t = 0; t < tbl.length; t++) {
+    byte[] events = typeEvents[sprite.type];
+    int flagStart = typeInfo[sprite.type] >>> 12 & 0x3FF;
+    for (int t = 0; t < events.length; t++) {
       byte event;
-      if ((event = tbl[t]) == 41 || (flagData[off + sprite.action * rows + event / 8] & 1 << event % 8) != 0) {
+      if ((event = events[t]) == 41 || (flagData[flagStart + sprite.action * rows + event / 8] & 1 << event % 8) != 0) {
         switch (event) {
           case 2 -> {
               if ((animData[sprite.action + (typeInfo[sprite.type] >> 22 & 0x3FF)] >> 16 & 0xFF) > 0) {
@@ -1859,7 +1859,7 @@ public final class Actor {
               }
             }
           case 16 -> {
-              if (player.health > 0 && sprite.aggression > 0) {
+              if (player.health > 0 && sprite.sightRows > 0) {
                 hitCount++;
                 if (energy * 100 / maxEnergy > 50) {
                   enraged = true;
@@ -1930,7 +1930,7 @@ public final class Actor {
               }
             }
           case 26 -> {
-              if (sprite.target == player && sprite.aggression == 0) {
+              if (sprite.target == player && sprite.sightRows == 0) {
                 sprite.stopX = player.posX + player.velX * bulletSpeed;
                 sprite.target = null;
                 pendingEvent = 26;
@@ -1957,7 +1957,7 @@ public final class Actor {
             }
           case 34 -> {
               int visionSq = maxDistSq;
-              if (sprite.aggression > 0 && (sprite.posX - player.posX) * (sprite.posX - player.posX) <= visionSq) {
+              if (sprite.sightRows > 0 && (sprite.posX - player.posX) * (sprite.posX - player.posX) <= visionSq) {
                 switch (player.state) {
                   case 84, 86, 92, 93, 96, 121, 142, 143 -> {
                       pendingEvent = 34;
@@ -1970,7 +1970,7 @@ public final class Actor {
           case 41 -> {
               // A queued action is taken as the event only if this action accepts it. Otherwise it
               // stays queued.
-              if (sprite.pendingAction != 0 && (flagData[off + sprite.action * rows + sprite.pendingAction / 8] & 1 << sprite.pendingAction % 8) != 0) {
+              if (sprite.pendingAction != 0 && (flagData[flagStart + sprite.action * rows + sprite.pendingAction / 8] & 1 << sprite.pendingAction % 8) != 0) {
                 pendingEvent = sprite.pendingAction;
                 sprite.pendingAction = 0;
               }
@@ -2153,30 +2153,30 @@ public final class Actor {
    */
   private static int lookupCode(byte type, byte action, byte event) {
     int index = type & 0xFF;
-    int tbl = typeInfo[index] & 0xFFF;
+    int entry = typeInfo[index] & 0xFFF;
     for (int i = 0; i != action; i++) {
-      int flag = codeTable[tbl] >>> 31 & 1;
-      while ((codeTable[tbl] >>> 31 & 1) == flag) {
-        tbl++;
+      int flag = codeTable[entry] >>> 31 & 1;
+      while ((codeTable[entry] >>> 31 & 1) == flag) {
+        entry++;
       }
     }
-    byte opCodes = (byte) (codeTable[tbl] >>> 23 & 0xFF);
-    for (int i = 0; i < opCodes; i++) {
-      byte op;
-      if ((op = (byte) (codeTable[tbl] >>> 16 & 0x7F)) > event) {
+    byte count = (byte) (codeTable[entry] >>> 23 & 0xFF);
+    for (int i = 0; i < count; i++) {
+      byte entryEvent;
+      if ((entryEvent = (byte) (codeTable[entry] >>> 16 & 0x7F)) > event) {
         return -2;
       }
-      if (op == event) {
-        return (short) (codeTable[tbl] & 0xFFFF);
+      if (entryEvent == event) {
+        return (short) (codeTable[entry] & 0xFFFF);
       }
-      tbl++;
+      entry++;
     }
     return -2;
   }
 
   /**
    * Case labels 6, 12 and 2 fall through on purpose. Case 6 on an active actor goes on to the
-   * cooldown check. Case 12 records a cooldown attack and continues into the shared aggression
+   * cooldown check. Case 12 records a cooldown attack and continues into the shared sight
    * logic of case 2. If the actor type matches no inner case, control falls on into the ledge test
    * of case 9.
    */
@@ -2201,7 +2201,7 @@ public final class Actor {
           attackAction = 12;
         }
       case 2:
-        if (a.aggression == 0) {
+        if (a.sightRows == 0) {
           return action;
         }
         switch (a.type) {
@@ -2212,7 +2212,7 @@ public final class Actor {
             }
             return (byte) attackAction;
           case 1:
-            if (boxesOverlap(rangeNear, player, rangeFar, a) && a.aggression > 1) {
+            if (boxesOverlap(rangeNear, player, rangeFar, a) && a.sightRows > 1) {
               a.facingLeft = a.posX > player.posX;
               return (byte) attackAction;
             }
@@ -2365,7 +2365,7 @@ public final class Actor {
         a.target = null;
         return action;
       case 11:
-        if (a.aggression > 1) {
+        if (a.sightRows > 1) {
           return 34;
         }
         break;
@@ -2445,7 +2445,7 @@ public final class Actor {
           }
         }
       case 10 -> {
-          if (player.state != 122 && player.state != 108 && a.aggression >= 4) {
+          if (player.state != 122 && player.state != 108 && a.sightRows >= 4) {
             // Distance in whole tiles, squared. Damage and push fall off linearly to 0 at
             // maxSightSq (100). For example, 5 tiles gives 25, so damage is 5 * 75 / 100 = 3.
             int distSq = (a.posX - player.posX) * (a.posX - player.posX) / (tileSize * tileSize);
@@ -3137,7 +3137,7 @@ public final class Actor {
    * between. It gives 0 outside the play area or when every row is blocked. An inactive type 2
    * returns 7 when the player is in its zone and off the ladder.
    */
-  private static byte collisionSide(Actor a1, Actor a2, boolean isFacingLeft) {
+  private static byte lineOfSight(Actor a1, Actor a2, boolean isFacingLeft) {
     byte cs = 0;
     if (!GameEngine.isOnScreen(a1.posX, a1.posY, 0)) {
       return 0;
@@ -3320,7 +3320,7 @@ public final class Actor {
    * scaled to -256.
    */
   public static final void computeOffsets(Actor a) {
-    byte base = baseOffsets[a.spriteId];
+    byte base = partWidths[a.spriteId];
     int id = a.spriteId;
     short ox = (short) (spritePos[id] & 0x1FF);
     // Sign-extends the 10-bit x field into the short.
@@ -3373,7 +3373,7 @@ public final class Actor {
     this.effectState = 0;
     this.effectTimer = 0;
     this.prevFacing = false;
-    this.aggression = 0;
+    this.sightRows = 0;
     this.alertLevel = 0;
     this.spriteId = -1;
     this.attacking = false;

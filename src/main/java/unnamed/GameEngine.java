@@ -2782,15 +2782,15 @@ public final class GameEngine extends TimerTask {
 			spriteDefs = new int[defCount];
 			Actor.spritePos = new int[size];
 			Actor.spriteBounds = new int[size];
-			Actor.baseOffsets = new byte[size];
-			Actor.auxFrameData = new byte[size];
-			Actor.auxFrameFlags = new byte[size];
+			Actor.partWidths = new byte[size];
+			Actor.partHeights = new byte[size];
+			Actor.partInfo = new byte[size];
 			for (int i = 0; i < partCount; i++) {
 				Actor.spritePos[i] = readInt();
 				Actor.spriteBounds[i] = readInt();
-				Actor.baseOffsets[i] = readByte();
-				Actor.auxFrameData[i] = readByte();
-				Actor.auxFrameFlags[i] = readByte();
+				Actor.partWidths[i] = readByte();
+				Actor.partHeights[i] = readByte();
+				Actor.partInfo[i] = readByte();
 			}
 			for (int i = 0; i < defCount; i++) {
 				spriteDefs[i] = readInt();
@@ -2812,12 +2812,12 @@ public final class GameEngine extends TimerTask {
 		int start = def & 0xffff;
 		int offset = 0;
 		// skip the parts of the earlier frames
-		for (int f = Actor.auxFrameFlags[start] & 0x1f; f < frameIndex; f++, f += Actor.auxFrameFlags[start + offset] & 0x1f) {
-			offset += (Actor.auxFrameFlags[start + offset] >>> 5 & 7) + 1;
+		for (int f = Actor.partInfo[start] & 0x1f; f < frameIndex; f++, f += Actor.partInfo[start + offset] & 0x1f) {
+			offset += (Actor.partInfo[start + offset] >>> 5 & 7) + 1;
 		}
 
 		int first = start + offset;
-		int parts = Actor.auxFrameFlags[first] >>> 5 & 7;
+		int parts = Actor.partInfo[first] >>> 5 & 7;
 		for (int p = 0; p <= parts; p++) {
 			int part = first + p;
 			int pos = Actor.spritePos[part];
@@ -2835,10 +2835,10 @@ public final class GameEngine extends TimerTask {
 			if ((pos >>> 19 & 1) == 1)
 				offsetY |= 0xfe00;
 
-			// spriteBounds bits 20-29 give the source y. baseOffsets and auxFrameData give the part's
+			// spriteBounds bits 20-29 give the source y. partWidths and partHeights give the part's
 			// width and height.
 			drawImagePart(useAlt ? altIndex : index, pos >>> 20 & 0x3ff, bounds >>> 20 & 0x3ff,
-					Actor.baseOffsets[part], Actor.auxFrameData[part], offsetX, offsetY, g, x, y, flipped);
+					Actor.partWidths[part], Actor.partHeights[part], offsetX, offsetY, g, x, y, flipped);
 		}
 
 		// paintSprite stores this in the actor as the first part of the frame just drawn.
