@@ -69,7 +69,7 @@ public final class Actor {
   public static boolean enraged;
   public static boolean stunned;
   public static int energy;
-  public static byte hitCount;
+  public static byte spottedCount;
   public static int savedX;
   public static boolean grabbed;
   public static int runSpeed;
@@ -290,7 +290,7 @@ public final class Actor {
     enraged = false;
     stunned = false;
     energy = 0;
-    hitCount = 0;
+    spottedCount = 0;
     savedX = 0;
     grabbed = false;
     player = new Actor();
@@ -402,7 +402,7 @@ public final class Actor {
         GameEngine.dirty = true;
         return;
       }
-      hitCount = 0;
+      spottedCount = 0;
       boolean wasGrabbed = grabbed;
       boolean wasEnraged = enraged;
       // Integer percent of maxEnergy. With 1500, energy 765 gives 51 and is the first value above
@@ -434,8 +434,8 @@ public final class Actor {
       if (wasGrabbed == grabbed && grabbed) {
         grabbed = false;
       }
-      if (hitCount > 0) {
-        energy += hitCount * energyGain;
+      if (spottedCount > 0) {
+        energy += spottedCount * energyGain;
       }
       // Energy is clamped to 0..maxEnergy. A dead player also drops it to 0.
       if (energy > maxEnergy) {
@@ -1860,7 +1860,7 @@ public final class Actor {
             }
           case 16 -> {
               if (player.health > 0 && sprite.sightRows > 0) {
-                hitCount++;
+                spottedCount++;
                 if (energy * 100 / maxEnergy > 50) {
                   enraged = true;
                 }
@@ -2794,14 +2794,14 @@ public final class Actor {
    * Squared distance, so no root is taken. Only types 0, 1 and 8 react. The scan stops at the
    * first empty enemy slot.
    */
-  private static void burstAt(int x, int y, int size, byte op) {
+  private static void burstAt(int x, int y, int size, byte action) {
     int dist = size * size;
     for (int i = 0; i < enemies.length && enemies[i] != null; i++) {
       Actor e;
       switch ((e = enemies[i]).type) {
         case 0, 1, 8 -> {
             if ((x - e.posX) * (x - e.posX) + (y - e.posY) * (y - e.posY) <= dist) {
-              e.queueAction(op);
+              e.queueAction(action);
               e.lastHitX = x;
             }
           }
@@ -2812,13 +2812,13 @@ public final class Actor {
   }
 
   /**
-   * A player attack costs energy: 225 for types 1, 3 and 6, and 375 for type 5 with maxEnergy
+   * A player attack costs energy: 225 for kinds 1, 3 and 6, and 375 for kind 5 with maxEnergy
    * 1500. The energy floor is 0. The reaction chosen depends on whether attacker and target face
    * the same way, which means a hit from behind.
    */
-  private static void hitTarget(Actor a, Actor t, byte type, int damage, int dir) {
+  private static void hitTarget(Actor a, Actor t, byte kind, int damage, int push) {
     if (a == player) {
-      switch (type) {
+      switch (kind) {
         case 1, 3, 6 -> energy -= energyLossA;
         case 5 -> energy -= energyLossB;
         default -> {
@@ -2833,14 +2833,14 @@ public final class Actor {
     switch (t.type) {
       case 0, 1, 8 -> {
           // The push is halved (halfDivB) and points the way the attacker faces.
-          t.velX = (short) ((a.facingLeft ? -dir : dir) / halfDivB);
+          t.velX = (short) ((a.facingLeft ? -push : push) / halfDivB);
         }
       case 9 -> {
           GameEngine.hudDirty = true;
           projectileTarget = a;
           if (knockable) {
             // States that cannot be knocked still take damage, but carry no push.
-            speedCarry = a.facingLeft ? -dir : dir;
+            speedCarry = a.facingLeft ? -push : push;
           }
            else {
             speedCarry = 0;
@@ -2849,7 +2849,7 @@ public final class Actor {
       default -> {
         }
     }
-    switch (type) {
+    switch (kind) {
       case 2, 3 -> {
           t.queueAction(a.facingLeft == t.facingLeft ? (byte) 36 : (byte) 39);
         }
@@ -2925,18 +2925,18 @@ public final class Actor {
    */
   private static Actor findTarget(Actor a, int mode) {
     boolean sameFacing = false;
-    int threshold;
+    int box;
     if (mode == 1) {
-      threshold = rangeSight;
+      box = rangeSight;
     }
      else {
       if (mode == 2) {
         sameFacing = true;
       }
-      threshold = getRange(a);
+      box = getRange(a);
     }
     if (candidate != null) {
-      if (candidate.health > 0 && candidate.active && boxesOverlap(threshold, a, getRange(candidate), candidate)) {
+      if (candidate.health > 0 && candidate.active && boxesOverlap(box, a, getRange(candidate), candidate)) {
         return candidate;
       }
       candidate = null;
@@ -2945,7 +2945,7 @@ public final class Actor {
     while (i < enemies.length && enemies[i] != null) {
       Actor e;
       if (!GameEngine.isNearView((e = enemies[i]).posX, e.posY) || e.action == 0 || e.health <= 0 || !e.active
-          || sameFacing && e.facingLeft != a.facingLeft || !boxesOverlap(threshold, a, getRange(e), e)) {
+          || sameFacing && e.facingLeft != a.facingLeft || !boxesOverlap(box, a, getRange(e), e)) {
         i++;
         continue;
       }

@@ -2586,7 +2586,7 @@ public final class GameEngine extends TimerTask {
 	 * A typeInfo entry of -1 marks that type as not loaded. A zero codeTableCount makes the next
 	 * readSpriteTables reallocate every table.
 	 */
-	public static final void resetMapTables() {
+	public static final void resetTypeTables() {
 		if (Actor.typeInfo != null) {
 			for (int i = 0; i < Actor.typeInfo.length; i++) {
 				Actor.typeInfo[i] = -1;
@@ -2602,11 +2602,11 @@ public final class GameEngine extends TimerTask {
 
 	public static final void readSpriteTables(byte entry) {
 		try {
-			// The first call after resetMapTables reads the table sizes from entry 22 and
+			// The first call after resetTypeTables reads the table sizes from entry 22 and
 			// allocates the shared tables. Later calls append to them.
 			if (codeTableCount == 0) {
 				Actor.typeInfo = new int[13];
-				resetMapTables();
+				resetTypeTables();
 				seekStream((byte)22);
 				Actor.codeTable = new int[readShort()];
 				Actor.animData = new int[readShort()];
@@ -3269,7 +3269,7 @@ public final class GameEngine extends TimerTask {
 		unloadSound(9);
 		unloadSound(10);
 		unloadSound(8);
-		resetMapTables();
+		resetTypeTables();
 		System.gc();
 	}
 
