@@ -1455,12 +1455,7 @@ public final class Actor {
           endGlide();
         }
       case 101, 102 -> {
-          if (player.facingLeft) {
-            offsetX = targetCol - col;
-          }
-           else {
-            offsetX = targetCol - col;
-          }
+          offsetX = targetCol - col;
           offsetY = targetRow - row - 1;
           moveFlags |= 0x10;
           moveFlags |= 1;
