@@ -896,6 +896,7 @@ public final class Actor {
     }
     // Input is only read when the state has finished (15) or during states 129 and 96.
     if (playerAction == 15 || state == 129 || state == 96) {
+      System.currentTimeMillis();
       switch (input) {
         case 0 -> {
             switch (state) {
@@ -1455,7 +1456,12 @@ public final class Actor {
           endGlide();
         }
       case 101, 102 -> {
-          offsetX = targetCol - col;
+          if (player.facingLeft) {
+            offsetX = targetCol - col;
+          }
+           else {
+            offsetX = targetCol - col;
+          }
           offsetY = targetRow - row - 1;
           moveFlags |= 0x10;
           moveFlags |= 1;
@@ -2974,9 +2980,11 @@ public final class Actor {
         selectedItem = 1;
       }
       if (ammoA != -1 && selectedItem == 1) {
+        selectedItem = 1;
         return;
       }
       if (ammoB != -1 && selectedItem == 2) {
+        selectedItem = 2;
         return;
       }
     } while (!climbUnlocked || selectedItem != 3);
@@ -3128,84 +3136,84 @@ public final class Actor {
   }
 
   /**
-   * Bitmask of which of the rows of from (1 feet, 2 middle, 4 head) see the actor to, with no
-   * solid tile between. It gives 0 outside the play area or when every row is blocked. An inactive type 2
+   * Bitmask of which of a1's three rows (1 feet, 2 middle, 4 head) see a2 with no solid tile
+   * between. It gives 0 outside the play area or when every row is blocked. An inactive type 2
    * returns 7 when the player is in its zone and off the ladder.
    */
-  private static byte lineOfSight(Actor from, Actor to, boolean isFacingLeft) {
-    byte rows = 0;
-    if (!GameEngine.isOnScreen(from.posX, from.posY, 0)) {
+  private static byte lineOfSight(Actor a1, Actor a2, boolean isFacingLeft) {
+    byte cs = 0;
+    if (!GameEngine.isOnScreen(a1.posX, a1.posY, 0)) {
       return 0;
     }
-    if (from.type == 2 && !from.active) {
+    if (a1.type == 2 && !a1.active) {
       boolean inRange;
-      if ((inRange = boxesOverlap(rangeNear, to, rangeZone, from)) && isOnLadder()) {
+      if ((inRange = boxesOverlap(rangeNear, a2, rangeZone, a1)) && isOnLadder()) {
         return 0;
       }
       if (inRange) {
         return 7;
       }
-      if (!from.active) {
+      if (!a1.active) {
         return 0;
       }
     }
-    int feetView = -1;
-    int middleView = -1;
-    int headView = -1;
-    int toFeet = to.posY / tileSize;
-    int toMiddle = (to.posY - tileSize * 1) / tileSize;
-    int toHead = (to.posY - tileSize * 2) / tileSize;
+    int cs1 = -1;
+    int cs2 = -1;
+    int cs3 = -1;
+    int y22 = a2.posY / tileSize;
+    int y23 = (a2.posY - tileSize * 1) / tileSize;
+    int y24 = (a2.posY - tileSize * 2) / tileSize;
     // On a ladder the player's head row is counted as the middle row.
-    if (isOnLadder() && to.type == 9) {
-      toHead = toMiddle;
+    if (isOnLadder() && a2.type == 9) {
+      y24 = y23;
     }
-    int fromFeet = from.posY / tileSize;
-    int fromMiddle = (from.posY - tileSize * 1) / tileSize;
-    int fromHead = (from.posY - tileSize * 2) / tileSize;
-    int xDist = to.posX - from.posX;
-    if ((toFeet >= fromHead && toFeet <= fromFeet || toHead >= fromHead && toHead <= fromFeet) && (xDist <= lookRange && from.facingLeft || xDist >= -lookRange && !from.facingLeft)) {
-      int fromCol = from.posX / tileSize;
-      int toCol = to.posX / tileSize;
+    int y12 = a1.posY / tileSize;
+    int y13 = (a1.posY - tileSize * 1) / tileSize;
+    int y14 = (a1.posY - tileSize * 2) / tileSize;
+    int xDist = a2.posX - a1.posX;
+    if ((y22 >= y14 && y22 <= y12 || y24 >= y14 && y24 <= y12) && (xDist <= lookRange && a1.facingLeft || xDist >= -lookRange && !a1.facingLeft)) {
+      int x1 = a1.posX / tileSize;
+      int x2 = a2.posX / tileSize;
       if (xDist >= -lookRange && !isFacingLeft) {
-        for (int cx = fromCol; cx <= toCol; cx++) {
-          if (feetView == -1 && (flagAt(fromFeet, cx) == 1 || flagAt(fromFeet, cx) == 3)) {
-            feetView = 0;
+        for (int cx = x1; cx <= x2; cx++) {
+          if (cs1 == -1 && (flagAt(y12, cx) == 1 || flagAt(y12, cx) == 3)) {
+            cs1 = 0;
           }
-          if (middleView == -1 && (flagAt(fromMiddle, cx) == 1 || flagAt(fromMiddle, cx) == 3)) {
-            middleView = 0;
+          if (cs2 == -1 && (flagAt(y13, cx) == 1 || flagAt(y13, cx) == 3)) {
+            cs2 = 0;
           }
-          if (headView == -1 && (flagAt(fromHead, cx) == 1 || flagAt(fromHead, cx) == 3)) {
-            headView = 0;
+          if (cs3 == -1 && (flagAt(y14, cx) == 1 || flagAt(y14, cx) == 3)) {
+            cs3 = 0;
           }
         }
       }
        else if (xDist <= lookRange && isFacingLeft) {
-        for (int cx = fromCol; cx >= toCol; cx--) {
-          if (feetView == -1 && (flagAt(fromFeet, cx) == 1 || flagAt(fromFeet, cx) == 3)) {
-            feetView = 0;
+        for (int cx = x1; cx >= x2; cx--) {
+          if (cs1 == -1 && (flagAt(y12, cx) == 1 || flagAt(y12, cx) == 3)) {
+            cs1 = 0;
           }
-          if (middleView == -1 && (flagAt(fromMiddle, cx) == 1 || flagAt(fromMiddle, cx) == 3)) {
-            middleView = 0;
+          if (cs2 == -1 && (flagAt(y13, cx) == 1 || flagAt(y13, cx) == 3)) {
+            cs2 = 0;
           }
-          if (headView == -1 && (flagAt(fromHead, cx) == 1 || flagAt(fromHead, cx) == 3)) {
-            headView = 0;
+          if (cs3 == -1 && (flagAt(y14, cx) == 1 || flagAt(y14, cx) == 3)) {
+            cs3 = 0;
           }
         }
       }
-      if (feetView == 0 && middleView == 0 && headView == 0) {
+      if (cs1 == 0 && cs2 == 0 && cs3 == 0) {
         return 0;
       }
-      if (feetView == -1 && (toFeet == fromFeet || toMiddle == fromFeet || toHead == fromFeet)) {
-        rows = 1;
+      if (cs1 == -1 && (y22 == y12 || y23 == y12 || y24 == y12)) {
+        cs = 1;
       }
-      if (middleView == -1 && (toFeet == fromMiddle || toMiddle == fromMiddle || toHead == fromMiddle)) {
-        rows |= 2;
+      if (cs2 == -1 && (y22 == y13 || y23 == y13 || y24 == y13)) {
+        cs |= 2;
       }
-      if (headView == -1 && (toFeet == fromHead || toMiddle == fromHead || toHead == fromHead)) {
-        rows |= 4;
+      if (cs3 == -1 && (y22 == y14 || y23 == y14 || y24 == y14)) {
+        cs |= 4;
       }
-      if (rows > 0) {
-        return rows;
+      if (cs > 0) {
+        return cs;
       }
     }
     return 0;

@@ -87,6 +87,7 @@ public final class GameCanvas extends FullCanvas {
 
     public final void keyReleased(int keyCode) {
         if(gameRunning) {
+            keyCode = mapKey(keyCode);
             GameEngine.keyTime = 0L;
             int state = GameEngine.keyPhase;
 

@@ -224,6 +224,7 @@ public final class GameEngine extends TimerTask {
 	static {
 		// initConstants() at the end of this block runs last and replaces many of these layout
 		// values.
+		dialogLines = 4;
 		dialogTextY = 5;
 		arrowWidth = 4;
 		arrowHeight = 3;
@@ -412,6 +413,7 @@ public final class GameEngine extends TimerTask {
 		height = screen.screenHeight;
 		centerX = (short) (width / 2);
 		centerY = (short) (height / 2);
+		menuY = centerY - 29;
 		menuY = 0;
 		titleY = centerY - 14;
 		viewX = sideMargin;
@@ -419,6 +421,7 @@ public final class GameEngine extends TimerTask {
 		viewWidth = (short) (width - sideMargin * 2);
 		viewHeight = (short) (height - topBarHeight - bottomBarHeight);
 		lookAheadX = (short) ((viewWidth / 3 - tileSize / 2) / tileSize * tileSize);
+		lookAheadY = (short) (viewY + (2 * viewHeight / 3 - tileSize / 2) / tileSize * tileSize);
 		lookAheadY = (short) (viewY + viewWidth / 2);
 		loadSpriteData();
 		// A decoded level map must fit in 3001 tiles; readLevel stops silently at the first write
@@ -446,8 +449,10 @@ public final class GameEngine extends TimerTask {
 		mapGraphics = mapBuffer.getGraphics();
 
 		splashOffsetY += centerY;
+		dialogTop = 35 + centerY;
 		dialogTop = 30;
 		overlayMenuY = centerY - 29;
+		dialogTextY = dialogTextY + dialogTop;
 		dialogTextY = dialogTop + 3;
 		return true;
 	}
@@ -1058,6 +1063,7 @@ public final class GameEngine extends TimerTask {
 
 			case 40:
 				unloadImage(10);
+				selection = 15;
 				selection = soundOn ? 15 : 16;
 				break;
 
@@ -1272,6 +1278,7 @@ public final class GameEngine extends TimerTask {
 					break;
 				case 10:
 					fillScreen(g, 0);
+					fillScreen(g, 0);
 					drawImage(10, g, centerX, centerY, 3);
 					break;
 				case 40:
@@ -1400,6 +1407,8 @@ public final class GameEngine extends TimerTask {
 							String heading = new StringBuffer().append(getWrappedText(introIndex)).append(" ").append(formatText(38, Actor.startRetries + 1)).toString();
 							int lines = breakLines(heading, width - textMargin * 2, 0, 1);
 							drawWrappedLines(g, heading, 0, 0, centerX, centerY - lines * lineHeight / 2, lines * lineHeight, lineHeight, 2, 0);
+
+							formatText(38, Actor.startRetries + 1);
 						}
 						paintLoadingBar(g);
 					}
@@ -3164,17 +3173,21 @@ public final class GameEngine extends TimerTask {
 	}
 
 	public static final boolean initConstants() {
-		// This runs from the static initializer. tileSizeFixed is tileSize in 8.8 fixed point: 10 *
-		// 256 = 2560.
+		// This runs from the static initializer, and where a field is assigned twice the later
+		// value is used. tileSizeFixed is tileSize in 8.8 fixed point: 10 * 256 = 2560.
 		tileSize = 10;
 		tileSizeFixed = (short) (tileSize * 256);
 		nearRange = 120;
 		menuY = 35;
 		titleGap = 2;
 		titleY = 50;
+		titleSpacing = 14;
 		titleSpacing = 8;
+		itemSpacing = 12;
 		itemSpacing = 10;
+		topBarHeight = 10;
 		topBarHeight = 0;
+		bottomBarHeight = 20;
 		bottomBarHeight = 10;
 		sideMargin = 4;
 		lastLevel = 14;
@@ -3183,23 +3196,31 @@ public final class GameEngine extends TimerTask {
 		item1SrcY = 0;
 		item1Width = 14;
 		item1Height = 13;
+		item1OffsetX = 54;
 		item1OffsetX = 38;
+		item1OffsetY = 3;
 		item1OffsetY = 1;
 		item2SrcX = 79;
 		item2SrcY = 0;
 		item2Width = 16;
 		item2Height = 13;
+		item2OffsetX = 25;
 		item2OffsetX = 19;
+		item2OffsetY = 3;
 		item2OffsetY = 1;
 		item3SrcX = 31;
 		item3SrcY = 0;
 		item3Width = 10;
 		item3Height = 13;
+		item3OffsetX = 11;
 		item3OffsetX = 4;
+		item4OffsetY = 3;
 		item4OffsetY = 1;
 		item4Width = 17;
 		item4Height = 12;
+		item4OffsetX = 38;
 		item4OffsetX = 19;
+		item3OffsetY = 3;
 		item3OffsetY = 1;
 		ammo1OffsetX = 38;
 		ammo1OffsetY = 3;
@@ -3219,13 +3240,21 @@ public final class GameEngine extends TimerTask {
 		digit9X = 62;
 		digit0X = 65;
 		digitSrcY = 13;
+		healthBarX = 2;
 		healthBarX = 0;
+		healthBarY = 4;
 		healthBarY = 0;
+		healthBarWidth = 48;
 		healthBarWidth = 25;
 		healthBarHeight = 4;
+		healthBarHeight = 4;
+		powerBarOffset = 50;
 		powerBarOffset = 25;
+		powerBarY = 4;
 		powerBarY = 0;
+		powerBarWidth = 48;
 		powerBarWidth = 25;
+		powerBarHeight = 4;
 		powerBarHeight = 4;
 		powerIconSrcX = 21;
 		powerIconSrcY = 4;
@@ -3238,6 +3267,7 @@ public final class GameEngine extends TimerTask {
 		barBottomSrcY = 17;
 		barFrameWidth = 48;
 		barFrameHeight = 1;
+		splashY = 1;
 		splashY = 32;
 		return true;
 	}

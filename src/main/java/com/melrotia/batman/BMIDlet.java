@@ -46,7 +46,7 @@ public class BMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    public final void pauseApp() {}
+    public final void pauseApp() {};
 
     
     public final void destroyApp(boolean unconditional) {
